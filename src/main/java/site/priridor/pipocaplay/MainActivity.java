@@ -96,6 +96,7 @@ public class MainActivity extends Activity {
     @Override protected void onResume() {
         super.onResume();
         resumed = true;
+        if (appScreen.getVisibility() == View.VISIBLE) renderContinueWatching();
         schedulePoll();
         AppUpdateManager.continuePendingInstall(this);
     }
@@ -188,6 +189,16 @@ public class MainActivity extends Activity {
         ((TextView) findViewById(R.id.renewDevice)).setText(getString(R.string.device_id) + ": " + DeviceIdentity.deviceId(this));
         renewOverlay.setVisibility(View.VISIBLE);
         findViewById(R.id.renewCheckButton).requestFocus();
+    }
+
+    /** The last licence state: the server's answer, or what applyLicense saved while it does not answer. */
+    private LicenseState knownLicense() {
+        if (license != null) return license;
+        LicenseState saved = new LicenseState();
+        saved.allowed = Prefs.b(this, "license_allowed");
+        saved.plan = Prefs.s(this, "license_plan");
+        saved.status = Prefs.s(this, "license_status");
+        return saved;
     }
 
     private String licenseLabel() {
@@ -316,7 +327,8 @@ public class MainActivity extends Activity {
     }
 
     private void restoreSubscription() {
-        if (PlaylistManager.canRestoreManaged(this, license) && PlaylistManager.restoreManaged(this, license)) showApp();
+        LicenseState known = knownLicense();
+        if (PlaylistManager.canRestoreManaged(this, known) && PlaylistManager.restoreManaged(this, known)) showApp();
         else toast(getString(R.string.subscription_restore_unavailable));
     }
 
@@ -363,10 +375,13 @@ public class MainActivity extends Activity {
         findViewById(R.id.menuSeries).setOnClickListener(v -> showBrowse("series"));
         findViewById(R.id.menuSearch).setOnClickListener(v -> showContent(2, R.string.search, getString(R.string.search_subtitle_runtime, getString(sourceName(PlaylistManager.current(this))))));
         findViewById(R.id.menuFavorites).setOnClickListener(v -> showFavorites());
-        findViewById(R.id.menuLists).setOnClickListener(v -> showContent(3, R.string.lists, ""));
+        findViewById(R.id.menuLists).setOnClickListener(v -> showLists());
         findViewById(R.id.menuSettings).setOnClickListener(v -> showContent(4, R.string.settings_title, ""));
         findViewById(R.id.refreshPlaylistButton).setOnClickListener(v -> refreshPlaylist());
-        findViewById(R.id.refreshCatalogButton).setOnClickListener(v -> refreshPlaylist());
+        findViewById(R.id.refreshCatalogButton).setOnClickListener(v -> {
+            ActivePlaylist current = PlaylistManager.current(this);
+            if (current.valid()) reloadStrict(current);
+        });
         findViewById(R.id.checkLicenseButton).setOnClickListener(v -> checkLicense(true));
         findViewById(R.id.root).findViewWithTag("open_settings").setOnClickListener(v -> openSettings());
         findViewById(R.id.searchButton).setOnClickListener(v -> search());
@@ -375,6 +390,22 @@ public class MainActivity extends Activity {
             search();
             return true;
         });
+        RecyclerView continueList = findViewById(R.id.continueWatchingList);
+        continueList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        continueList.setAdapter(continueAdapter);
+        findViewById(R.id.clearContinueWatchingButton).setOnClickListener(v -> {
+            ContinueWatchingStore.clear(this, PlaylistManager.current(this).signature());
+            renderContinueWatching();
+        });
+        findViewById(R.id.listPrimaryButton).setOnClickListener(v -> switchList(Prefs.hasManagedList(this) ? "managed" : "own"));
+        findViewById(R.id.listReserve1Button).setOnClickListener(v -> switchList("reserve1"));
+        findViewById(R.id.listReserve2Button).setOnClickListener(v -> switchList("reserve2"));
+        findViewById(R.id.removeCurrentListButton).setOnClickListener(v -> confirmRemoveList());
+        findViewById(R.id.addOwnListButton).setOnClickListener(v -> {
+            setAccountMode(false);
+            showAccess();
+        });
+        findViewById(R.id.restoreSubscriptionButton).setOnClickListener(v -> restoreSubscription());
         findViewById(R.id.detailCloseButton).setOnClickListener(v -> detailOverlay.setVisibility(View.GONE));
         findViewById(R.id.detailPlayButton).setOnClickListener(v -> { if (detailEntry != null) playOrOpen(detailEntry); });
         findViewById(R.id.detailFavoriteButton).setOnClickListener(v -> toggleDetailFavorite());
@@ -401,6 +432,7 @@ public class MainActivity extends Activity {
         renderBadges();
         showHome();
         loadHome();
+        renderContinueWatching();
         schedulePoll();
     }
 
@@ -544,6 +576,164 @@ public class MainActivity extends Activity {
         @Override public int getItemCount() { return categories.size(); }
     }
 
+    // ---- Continue watching ----
+
+    private final ContinueAdapter continueAdapter = new ContinueAdapter();
+
+    private final class ContinueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        private List<ContinueWatchingStore.Record> records = new ArrayList<>();
+
+        @Override public int getItemCount() { return records.size(); }
+
+        @NonNull @Override public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            return new RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_continue_watching, parent, false)) {};
+        }
+
+        @Override public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+            ContinueWatchingStore.Record record = records.get(position);
+            View item = holder.itemView;
+            ((TextView) item.findViewById(R.id.continueTitle)).setText(record.title);
+            ((TextView) item.findViewById(R.id.continueSubtitle)).setText("series".equals(record.kind)
+                    ? "T" + record.season + " E" + record.episode : getString(R.string.movie));
+            ((android.widget.ProgressBar) item.findViewById(R.id.continueProgress)).setProgress(
+                    record.durationMs > 0 ? (int) (record.positionMs * 100 / record.durationMs) : 0);
+            ImageView image = item.findViewById(R.id.continueImage);
+            Glide.with(image).load(record.image).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).centerCrop().into(image);
+            item.setOnClickListener(v -> resume(record));
+        }
+
+        void setRecords(List<ContinueWatchingStore.Record> list) {
+            records = list;
+            notifyDataSetChanged();
+        }
+    }
+
+    private void renderContinueWatching() {
+        List<ContinueWatchingStore.Record> records = ContinueWatchingStore.list(this, PlaylistManager.current(this).signature());
+        continueAdapter.setRecords(records);
+        ((TextView) findViewById(R.id.root).findViewWithTag("continue_status")).setText(
+                records.isEmpty() ? R.string.continue_watching_empty : R.string.continue_watching);
+        findViewById(R.id.clearContinueWatchingButton).setVisibility(records.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
+    private void resume(ContinueWatchingStore.Record record) {
+        ActivePlaylist playlist = PlaylistManager.current(this);
+        if ("series".equals(record.kind)) {
+            Intent intent = new Intent(this, SeriesActivity.class);
+            intent.putExtra("series_id", record.contentId);
+            intent.putExtra("series_name", record.title);
+            intent.putExtra("series_image", record.image);
+            intent.putExtra("resume_from_continue", true);
+            intent.putExtra("resume_episode_id", record.episodeId);
+            intent.putExtra("resume_position_ms", record.positionMs);
+            intent.putExtra("resume_season", record.season);
+            intent.putExtra("resume_episode", record.episode);
+            startActivity(intent);
+            return;
+        }
+        Intent intent = new Intent(this, PlayerActivity.class);
+        intent.putStringArrayListExtra("urls", new ArrayList<>(java.util.Collections.singletonList(record.url)));
+        intent.putExtra("title", record.title);
+        intent.putExtra("live", false);
+        intent.putExtra("playlist_signature", playlist.signature());
+        intent.putExtra("continue_kind", "movie");
+        intent.putExtra("continue_content_id", record.contentId);
+        intent.putExtra("continue_title", record.title);
+        intent.putExtra("continue_image", record.image);
+        intent.putExtra("resume_position_ms", record.positionMs);
+        startActivity(intent);
+    }
+
+    // ---- Lists ----
+
+    private void showLists() {
+        ActivePlaylist current = PlaylistManager.current(this);
+        showContent(3, R.string.lists, getString(R.string.lists_subtitle_runtime, getString(sourceName(current))));
+        boolean managed = Prefs.hasManagedList(this);
+        ActivePlaylist primary = managed ? PlaylistManager.managed(this) : ownList();
+        listButton(R.id.listPrimaryButton, primary, getString(R.string.list_primary_label), R.string.list_primary_empty, true);
+        boolean reserves = knownLicense().canUseReserves();
+        listButton(R.id.listReserve1Button, PlaylistManager.reserve(this, 1), reserveName(1), R.string.list_reserve1_empty, reserves);
+        listButton(R.id.listReserve2Button, PlaylistManager.reserve(this, 2), reserveName(2), R.string.list_reserve2_empty, reserves);
+        findViewById(R.id.removeCurrentListButton).setEnabled(current.valid());
+        ((TextView) findViewById(R.id.currentListTitle)).setText(sourceName(current));
+        ((TextView) findViewById(R.id.subscriptionStatus)).setText(getString(R.string.plan_format, licenseLabel()));
+        TextView detail = findViewById(R.id.currentListDetail);
+        detail.setText("managed".equals(current.source) ? R.string.managed_list_detail : R.string.own_list_detail);
+        if (!current.valid()) {
+            detail.setText(R.string.list_settings_none);
+            return;
+        }
+        MasterActiveListApi.check(this, current, new Callback<MasterActiveListApi.Result>() {
+            @Override public void ok(MasterActiveListApi.Result result) {
+                long seconds = result.remainingSeconds;
+                runOnUiThread(() -> detail.setText(result.recognized && result.active
+                        ? getString(R.string.master_list_period, seconds / 86400, (seconds % 86400) / 3600)
+                        : getString(R.string.master_list_unavailable)));
+            }
+            @Override public void error(String message) {
+                runOnUiThread(() -> detail.setText(R.string.master_list_unavailable));
+            }
+        });
+    }
+
+    private ActivePlaylist ownList() {
+        ActivePlaylist own = new ActivePlaylist();
+        own.source = "own";
+        own.dns = Prefs.s(this, "own_dns");
+        own.user = Prefs.s(this, "own_user");
+        own.pass = Prefs.s(this, "own_pass");
+        return own;
+    }
+
+    private String reserveName(int index) {
+        String name = Prefs.s(this, "reserve" + index + "_name");
+        return name.isEmpty() ? getString(index == 1 ? R.string.list_reserve1_label : R.string.list_reserve2_label) : name;
+    }
+
+    private void listButton(int id, ActivePlaylist playlist, String name, int empty, boolean offered) {
+        Button button = findViewById(id);
+        boolean inUse = playlist.valid() && playlist.source.equals(PlaylistManager.current(this).source);
+        button.setText(!playlist.valid() ? getString(empty) : inUse ? name + " • " + getString(R.string.list_in_use) : name);
+        button.setEnabled(offered && playlist.valid() && !inUse);
+    }
+
+    private void switchList(String source) {
+        PlaylistManager.select(this, source);
+        ActivePlaylist playlist = PlaylistManager.current(this);
+        toast(getString(R.string.list_switch_loading));
+        new XtreamApi(playlist.dns, playlist.user, playlist.pass).authenticate(new Callback<Boolean>() {
+            @Override public void ok(Boolean value) {
+                runOnUiThread(() -> {
+                    if (destroyed) return;
+                    toast(getString(R.string.list_switch_success));
+                    showApp();
+                });
+            }
+            @Override public void error(String message) {
+                runOnUiThread(() -> {
+                    if (destroyed) return;
+                    toast(getString(R.string.list_switch_failed));
+                    showLists();
+                });
+            }
+        });
+    }
+
+    private void confirmRemoveList() {
+        boolean own = "own".equals(PlaylistManager.current(this).source);
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.remove_list_title)
+                .setMessage(own ? R.string.remove_own_confirm : R.string.remove_managed_confirm)
+                .setPositiveButton(R.string.remove_action, (dialog, which) -> {
+                    PlaylistManager.removeActive(this, license);
+                    renderBadges();
+                    showAccess();
+                })
+                .setNegativeButton(R.string.cancel_action, null)
+                .show();
+    }
+
     // ---- Favourites ----
 
     private void showFavorites() {
@@ -678,6 +868,12 @@ public class MainActivity extends Activity {
     private void play(MediaEntry entry) {
         ArrayList<String> urls = new ArrayList<>(entry.playbackCandidates);
         if (urls.isEmpty() && !entry.primaryUrl.isEmpty()) urls.add(entry.primaryUrl);
+        XtreamApi api = api(false);
+        // Favourites keep no links: they are built again from the id, as the catalog builds them.
+        if (urls.isEmpty() && api != null && !entry.id.isEmpty()) {
+            urls.add(entry.isLive() ? api.liveUrl(entry.id, false) : api.movieUrl(entry.id, entry.container));
+            if (entry.isLive()) urls.add(api.liveUrl(entry.id, true));
+        }
         if (urls.isEmpty()) {
             toast(getString(R.string.item_no_valid_link));
             return;
