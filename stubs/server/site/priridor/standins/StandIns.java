@@ -4,6 +4,8 @@
  *   license-api.example  licence register/status: always refuses the device that asked (no key, no switch);
  *   streamhub.example    account link: not linked; list identification: not recognised;
  *   media-portal.example update.json naming build VERSION_CODE+1, the package it names (real sha256), /lista;
+ *                        a test may override manifest fields with the system property standins.update, a JSON
+ *                        object such as {"mandatory":true} (a property, so the server of any sandbox sees it);
  *   streaming.example    GET / for the connection test;
  * - XtreamPanel: the Xtream panel on 127.0.0.1 with an ephemeral port (see there);
  * - startDns(): Debian's dnsmasq on 127.0.0.1:53 answering from stubs/dns/hosts (the manual-DNS resolver).
@@ -189,6 +191,7 @@ public final class StandIns {
                 o.addProperty("apkUrl", AppConfig.UPDATE_APK_URL);
                 o.addProperty("mandatory", false);
                 o.addProperty("sha256", apkSha);
+                JsonParser.parseString(System.getProperty("standins.update", "{}")).getAsJsonObject().entrySet().forEach(e -> o.add(e.getKey(), e.getValue()));
                 json(ex, 200, o);
                 return;
             }

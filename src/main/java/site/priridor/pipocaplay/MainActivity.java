@@ -96,7 +96,10 @@ public class MainActivity extends Activity {
     @Override protected void onResume() {
         super.onResume();
         resumed = true;
-        if (appScreen.getVisibility() == View.VISIBLE) renderContinueWatching();
+        if (appScreen.getVisibility() == View.VISIBLE) {
+            renderContinueWatching();
+            premium.setHomeVisible(contentViews[0].getVisibility() == View.VISIBLE);
+        }
         schedulePoll();
         AppUpdateManager.continuePendingInstall(this);
     }
