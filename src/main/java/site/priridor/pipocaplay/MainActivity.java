@@ -905,16 +905,13 @@ public class MainActivity extends Activity {
             @Override public void ok(LicenseState state) {
                 runOnUiThread(() -> {
                     if (destroyed) return;
-                    license = state;
-                    PlaylistManager.applyLicense(MainActivity.this, state);
-                    renderBadges();
-                    if (!state.allowed) {
-                        showRenew(state);
-                        return;
-                    }
-                    ActivePlaylist resolved = PlaylistRefreshPolicy.resolve(PlaylistManager.current(MainActivity.this), state);
-                    if (resolved == null) listUnavailable();
-                    else reloadStrict(resolved);
+                    // applyLicense shows the renew overlay, or the lists screen for a valid list that is no longer allowed.
+                    applyLicense(state, false);
+                    if (!state.allowed) return;
+                    ActivePlaylist current = PlaylistManager.current(MainActivity.this);
+                    ActivePlaylist resolved = PlaylistRefreshPolicy.resolve(current, state);
+                    if (resolved != null) reloadStrict(resolved);
+                    else if (!current.valid()) listUnavailable();
                 });
             }
             @Override public void error(String message) {

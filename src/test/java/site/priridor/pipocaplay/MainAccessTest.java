@@ -44,8 +44,7 @@ public class MainAccessTest {
     }
 
     private String panelUrl() throws Exception {
-        panel = new XtreamPanel(StandIns.DIR.resolve("panel"));
-        panel.start();
+        panel = TestSupport.panel();
         return panel.baseUrl();
     }
 

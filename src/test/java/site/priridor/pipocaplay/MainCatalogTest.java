@@ -36,8 +36,7 @@ public class MainCatalogTest {
 
     @Before public void openTheAppBehindTheLicence() throws Exception {
         StandIns.stop();
-        panel = new XtreamPanel(StandIns.DIR.resolve("panel"));
-        panel.start();
+        panel = TestSupport.panel();
         TestSupport.savedAllowedLicence();
         PlaylistManager.saveOwn(TestSupport.app(), panel.baseUrl(), "demo", "demo123");
         activity = start();

@@ -37,8 +37,7 @@ public class MainListsTest {
 
     @Before public void behindTheLicence() throws Exception {
         StandIns.stop();
-        panel = new XtreamPanel(StandIns.DIR.resolve("panel"));
-        panel.start();
+        panel = TestSupport.panel();
         // An allowed annual plan with one reserve list, as applyLicense saves it.
         PlaylistManager.applyLicense(TestSupport.app(), TestSupport.license("{\"liberado\":true,\"plano\":\"app_anual\","
                 + "\"restanteSegundos\":864000,\"listasReserva\":[{\"slot\":1,\"nome\":\"Reserva Família\",\"dns\":\""

@@ -46,8 +46,7 @@ public class SeriesPlayerTest {
 
     @Before public void behindTheLicence() throws Exception {
         StandIns.stop();
-        panel = new XtreamPanel(StandIns.DIR.resolve("panel"));
-        panel.start();
+        panel = TestSupport.panel();
         base = panel.baseUrl();
         TestSupport.savedAllowedLicence();
         PlaylistManager.saveOwn(TestSupport.app(), base, "demo", "demo123");

@@ -71,8 +71,7 @@ public class SettingsActivityTest {
     }
 
     private String panelUrl() throws Exception {
-        panel = new XtreamPanel(StandIns.DIR.resolve("panel"));
-        panel.start();
+        panel = TestSupport.panel();
         return panel.baseUrl();
     }
 

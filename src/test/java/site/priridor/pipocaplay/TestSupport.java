@@ -9,6 +9,9 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
+import site.priridor.standins.StandIns;
+import site.priridor.standins.XtreamPanel;
+
 /** Shared waits and starting states for the tests. */
 final class TestSupport {
     private TestSupport() {}
@@ -44,5 +47,12 @@ final class TestSupport {
     static void savedAllowedLicence() {
         PlaylistManager.applyLicense(app(), license("{\"registrado\":true,\"liberado\":true,\"statusLicenca\":\"ativo\","
                 + "\"plano\":\"app_anual\",\"restanteSegundos\":864000}"));
+    }
+
+    /** The panel stand-in alone, on its own port; the caller stops it. */
+    static XtreamPanel panel() throws Exception {
+        XtreamPanel panel = new XtreamPanel(StandIns.DIR.resolve("panel"));
+        panel.start();
+        return panel;
     }
 }
