@@ -157,6 +157,7 @@ public class MainActivity extends Activity {
 
     private void applyLicense(LicenseState state, boolean userAsked) {
         license = state;
+        boolean hadList = PlaylistManager.current(this).valid();
         PlaylistManager.applyLicense(this, state);
         renderBadges();
         if (!state.allowed) {
@@ -164,8 +165,7 @@ public class MainActivity extends Activity {
             if (userAsked) toast(getString(R.string.verification_pending));
         } else if (appScreen.getVisibility() == View.VISIBLE) {
             renewOverlay.setVisibility(View.GONE);
-            ActivePlaylist current = PlaylistManager.current(this);
-            if (current.valid() && PlaylistRefreshPolicy.resolve(current, state) == null) listUnavailable();
+            if (hadList && PlaylistRefreshPolicy.resolve(PlaylistManager.current(this), state) == null) listUnavailable();
         } else {
             renewOverlay.setVisibility(View.GONE);
             if (PlaylistManager.current(this).valid()) showApp();
@@ -259,8 +259,8 @@ public class MainActivity extends Activity {
         });
         findViewById(R.id.renewCheckButton).setOnClickListener(v -> checkLicense(true));
         findViewById(R.id.restoreSubscriptionButtonAccess).setOnClickListener(v -> restoreSubscription());
-        // Opens the app screens without a list, so the catalog screens can be seen before login.
-        findViewById(R.id.demoPreviewButton).setOnClickListener(v -> showApp());
+        // Opens the app screens, with or without a list, as a login does: only while the licence allows it.
+        findViewById(R.id.demoPreviewButton).setOnClickListener(v -> openAppBehindLicense());
         setAccountMode(false);
     }
 
@@ -400,9 +400,9 @@ public class MainActivity extends Activity {
             ContinueWatchingStore.clear(this, PlaylistManager.current(this).signature());
             renderContinueWatching();
         });
-        findViewById(R.id.listPrimaryButton).setOnClickListener(v -> switchList(Prefs.hasManagedList(this) ? "managed" : "own"));
-        findViewById(R.id.listReserve1Button).setOnClickListener(v -> switchList("reserve1"));
-        findViewById(R.id.listReserve2Button).setOnClickListener(v -> switchList("reserve2"));
+        findViewById(R.id.listPrimaryButton).setOnClickListener(v -> switchList(primaryList()));
+        findViewById(R.id.listReserve1Button).setOnClickListener(v -> switchList(PlaylistManager.reserve(this, 1)));
+        findViewById(R.id.listReserve2Button).setOnClickListener(v -> switchList(PlaylistManager.reserve(this, 2)));
         findViewById(R.id.removeCurrentListButton).setOnClickListener(v -> confirmRemoveList());
         findViewById(R.id.addOwnListButton).setOnClickListener(v -> {
             setAccountMode(false);
@@ -652,9 +652,7 @@ public class MainActivity extends Activity {
     private void showLists() {
         ActivePlaylist current = PlaylistManager.current(this);
         showContent(3, R.string.lists, getString(R.string.lists_subtitle_runtime, getString(sourceName(current))));
-        boolean managed = Prefs.hasManagedList(this);
-        ActivePlaylist primary = managed ? PlaylistManager.managed(this) : ownList();
-        listButton(R.id.listPrimaryButton, primary, getString(R.string.list_primary_label), R.string.list_primary_empty, true);
+        listButton(R.id.listPrimaryButton, primaryList(), getString(R.string.list_primary_label), R.string.list_primary_empty, true);
         boolean reserves = knownLicense().canUseReserves();
         listButton(R.id.listReserve1Button, PlaylistManager.reserve(this, 1), reserveName(1), R.string.list_reserve1_empty, reserves);
         listButton(R.id.listReserve2Button, PlaylistManager.reserve(this, 2), reserveName(2), R.string.list_reserve2_empty, reserves);
@@ -680,6 +678,11 @@ public class MainActivity extends Activity {
         });
     }
 
+    /** The subscription list while the licence allows it, else the own list. */
+    private ActivePlaylist primaryList() {
+        return Prefs.hasManagedList(this) && knownLicense().canUseManagedList() ? PlaylistManager.managed(this) : ownList();
+    }
+
     private ActivePlaylist ownList() {
         ActivePlaylist own = new ActivePlaylist();
         own.source = "own";
@@ -701,14 +704,14 @@ public class MainActivity extends Activity {
         button.setEnabled(offered && playlist.valid() && !inUse);
     }
 
-    private void switchList(String source) {
-        PlaylistManager.select(this, source);
-        ActivePlaylist playlist = PlaylistManager.current(this);
+    /** The list becomes current only once its panel accepts the login. */
+    private void switchList(ActivePlaylist playlist) {
         toast(getString(R.string.list_switch_loading));
         new XtreamApi(playlist.dns, playlist.user, playlist.pass).authenticate(new Callback<Boolean>() {
             @Override public void ok(Boolean value) {
                 runOnUiThread(() -> {
                     if (destroyed) return;
+                    PlaylistManager.select(MainActivity.this, playlist.source);
                     toast(getString(R.string.list_switch_success));
                     showApp();
                 });
@@ -754,8 +757,11 @@ public class MainActivity extends Activity {
         pageSubtitle.setText(favorites.isEmpty() ? getString(R.string.favorite_empty) : getString(R.string.favorite_title) + " • " + favorites.size());
     }
 
+    /** Redraws every heart: the favourites list, or the browse grid, and the home and search cards. */
     private void favoritesChanged() {
         if ("favorites".equals(browseType) && contentViews[1].getVisibility() == View.VISIBLE) renderFavorites();
+        else if (gridAdapter != null) gridAdapter.notifyDataSetChanged();
+        for (MediaAdapter adapter : new MediaAdapter[]{homeLive, homeMovies, homeSeries, searchAdapter}) adapter.notifyDataSetChanged();
     }
 
     // ---- Search ----
@@ -905,13 +911,13 @@ public class MainActivity extends Activity {
             @Override public void ok(LicenseState state) {
                 runOnUiThread(() -> {
                     if (destroyed) return;
-                    // applyLicense shows the renew overlay, or the lists screen for a valid list that is no longer allowed.
+                    boolean hadList = PlaylistManager.current(MainActivity.this).valid();
+                    // applyLicense shows the renew overlay, or the lists screen for a list that is no longer allowed.
                     applyLicense(state, false);
                     if (!state.allowed) return;
-                    ActivePlaylist current = PlaylistManager.current(MainActivity.this);
-                    ActivePlaylist resolved = PlaylistRefreshPolicy.resolve(current, state);
+                    ActivePlaylist resolved = PlaylistRefreshPolicy.resolve(PlaylistManager.current(MainActivity.this), state);
                     if (resolved != null) reloadStrict(resolved);
-                    else if (!current.valid()) listUnavailable();
+                    else if (!hadList) listUnavailable();
                 });
             }
             @Override public void error(String message) {
@@ -925,7 +931,12 @@ public class MainActivity extends Activity {
         });
     }
 
+    /** The list is gone: its rows go too, and late answers for it are dropped. */
     private void listUnavailable() {
+        ++catalogGeneration;
+        renderHome(new CacheStore.HomeCache());
+        searchAdapter.setItems(null);
+        renderContinueWatching();
         new AlertDialog.Builder(this)
                 .setTitle(R.string.list_unavailable_title)
                 .setMessage(R.string.list_unavailable_message)
@@ -946,6 +957,8 @@ public class MainActivity extends Activity {
                         runOnUiThread(() -> {
                             if (destroyed || generation != catalogGeneration) return;
                             renderHome(home);
+                            if (contentViews[0].getVisibility() == View.VISIBLE) pageSubtitle.setText(homeSummary());
+                            SearchCatalogStore.clearAll(MainActivity.this);
                             toast(getString(R.string.playlist_refresh_success));
                         });
                     }

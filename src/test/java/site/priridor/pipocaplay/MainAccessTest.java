@@ -84,11 +84,15 @@ public class MainAccessTest {
         assertEquals(Prefs.s(activity, "license_label"), text(activity, R.id.topPlanBadge));
     }
 
-    @Test public void nothingSavedKeepsTheAccessScreenWhenTheServerIsSilent() {
+    @Test public void nothingSavedKeepsTheAccessScreenWhenTheServerIsSilent() throws Exception {
+        PlaylistManager.saveOwn(TestSupport.app(), panelUrl(), "demo", "demo123");
         MainActivity activity = start();
         TestSupport.waitFor(() -> activity.getString(R.string.server_no_response_now).equals(text(activity, R.id.accessStatusText)));
         assertTrue(shown(activity, R.id.accessScreen));
         assertTrue(!shown(activity, R.id.appScreen));
+        activity.findViewById(R.id.demoPreviewButton).performClick();
+        assertTrue(!shown(activity, R.id.appScreen));
+        assertEquals(activity.getString(R.string.wait_license_check), text(activity, R.id.accessStatusText));
     }
 
     @Test public void ownListLoginSavesTheListAndOpensTheApp() throws Exception {

@@ -134,6 +134,7 @@ public class MainCatalogTest {
         assertEquals("Uma equipe de resgate enfrenta uma tempestade no porto.", text(R.id.detailSynopsis));
         activity.findViewById(R.id.detailFavoriteButton).performClick();
         assertEquals(activity.getString(R.string.remove_favorite), text(R.id.detailFavoriteButton));
+        assertEquals("♥", ((TextView) card(R.id.homeMovies, 0).findViewById(R.id.mediaFavorite)).getText().toString());
         activity.findViewById(R.id.detailPlayButton).performClick();
         Intent play = started();
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());

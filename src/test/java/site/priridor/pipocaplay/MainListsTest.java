@@ -106,6 +106,10 @@ public class MainListsTest {
     }
 
     @Test public void listsScreenSwitchesToAReserveAndBack() {
+        // Subscription credentials from an earlier licence: this annual plan does not allow that list.
+        Prefs.put(TestSupport.app(), "managed_dns", panel.baseUrl());
+        Prefs.put(TestSupport.app(), "managed_user", "reserva");
+        Prefs.put(TestSupport.app(), "managed_pass", "reserva123");
         start();
         activity.findViewById(R.id.menuLists).performClick();
         assertTrue(text(R.id.listPrimaryButton).endsWith(activity.getString(R.string.list_in_use)));
@@ -119,10 +123,17 @@ public class MainListsTest {
         assertEquals("reserve1", PlaylistManager.current(activity).source);
         assertEquals(activity.getString(R.string.source_received), text(R.id.topListBadge));
 
-        panel.stop();
         activity.findViewById(R.id.menuLists).performClick();
         activity.findViewById(R.id.listPrimaryButton).performClick();
+        TestSupport.waitFor(() -> activity.getString(R.string.list_switch_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("own", PlaylistManager.current(activity).source);
+
+        panel.stop();
+        activity.findViewById(R.id.menuLists).performClick();
+        activity.findViewById(R.id.listReserve1Button).performClick();
         TestSupport.waitFor(() -> activity.getString(R.string.list_switch_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("own", PlaylistManager.current(activity).source);
+        assertTrue(text(R.id.listPrimaryButton).endsWith(activity.getString(R.string.list_in_use)));
     }
 
     @Test public void removingTheListAsksThenReturnsToTheAccessScreen() {
