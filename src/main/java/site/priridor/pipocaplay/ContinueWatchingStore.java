@@ -39,8 +39,6 @@ public final class ContinueWatchingStore {
         public int episode = 0;
         public long positionMs = 0L;
         public long durationMs = 0L;
-        /** Set by the store when the record is saved. */
-        public long updatedAt = 0L;
     }
 
     /** Saves a position of 15 s or more; the caller removes a finished movie or series itself. */
@@ -86,7 +84,6 @@ public final class ContinueWatchingStore {
                 r.episode = o.optInt("episode", 0);
                 r.positionMs = o.optLong("positionMs", 0L);
                 r.durationMs = o.optLong("durationMs", 0L);
-                r.updatedAt = o.optLong("updatedAt", 0L);
                 if (!r.kind.isEmpty() && !r.contentId.isEmpty()) result.add(r);
             }
         } catch (Exception ignored) {
@@ -103,7 +100,6 @@ public final class ContinueWatchingStore {
         if (empty(record.playlistSignature) || empty(record.kind) || empty(record.contentId)) return;
         List<Record> list = list(context, record.playlistSignature);
         drop(list, record.kind, record.contentId);
-        record.updatedAt = System.currentTimeMillis();
         list.add(0, record);
         if (list.size() > LIMIT) list = new ArrayList<>(list.subList(0, LIMIT));
         write(context, record.playlistSignature, list);
@@ -136,7 +132,6 @@ public final class ContinueWatchingStore {
                 o.put("episode", r.episode);
                 o.put("positionMs", r.positionMs);
                 o.put("durationMs", r.durationMs);
-                o.put("updatedAt", r.updatedAt);
                 array.put(o);
             } catch (Exception ignored) {
             }

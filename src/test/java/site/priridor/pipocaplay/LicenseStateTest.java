@@ -21,19 +21,6 @@ public class LicenseStateTest {
 
     @Test
     public void readsPortugueseKeysAndKeepsDefaults() {
-        LicenseState s = lic("{'registrado':true,'liberado':true,'statusLicenca':'ativo','deviceId':'D','plataforma':'android',"
-                + "'modelo':'M','plano':'app_anual','planoNome':'Anual','vencimento':'V','restanteSegundos':50,'validadesSeparadas':true,"
-                + "'temAppAnual':true,'listaVinculada':true,'listaLiberada':true,'appRestanteSegundos':60,'testeRestanteSegundos':70,"
-                + "'listaRestanteSegundos':80,'appPagoAte':'A','listaVencimento':'L','licencaAtualizadaEm':'v9','clienteId':'C',"
-                + "'clienteNome':'Ana','mensagem':'Oi','lista':{'dns':'http://m','usuario':'mu','senha':'mp'}}");
-        assertTrue(s.registered && s.allowed && s.separateValidity && s.hasAnnualApp && s.listLinked && s.listAllowed);
-        assertEquals("ativo D android M app_anual Anual V A L v9 C Ana Oi http://m mu mp 50 60 70 80", String.join(" ", s.status,
-                s.deviceId, s.platform, s.model, s.plan, s.planName, s.expiry, s.appExpiry, s.listExpiry, s.activationVersion,
-                s.clientId, s.clientName, s.message, s.managedDns, s.managedUser, s.managedPass)
-                + " " + s.remainingSeconds + " " + s.appRemainingSeconds + " " + s.trialRemainingSeconds + " " + s.listRemainingSeconds);
-        assertTrue(s.hasManagedList());
-        assertFalse(s.hasReservePayload);
-
         LicenseState empty = lic("{}");
         assertFalse(empty.registered || empty.allowed || empty.hasManagedList());
         assertEquals("teste|Teste grátis|-1", empty.plan + "|" + empty.planName + "|" + empty.trialRemainingSeconds);

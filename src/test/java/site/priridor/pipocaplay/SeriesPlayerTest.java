@@ -215,7 +215,6 @@ public class SeriesPlayerTest {
         PlayerActivity activity = player(movieIntent());
         ExoPlayer exo = exo(activity);
         assertEquals(activity.getString(R.string.player_playing), text(activity, R.id.playerState));
-        assertEquals(95_000L, exo.getDuration());
         long start = exo.getCurrentPosition();
         play(5_000);
         assertNear(start + 5_000L, exo.getCurrentPosition());

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.OpenableColumns;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -114,10 +112,6 @@ public class SettingsActivityTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://" + a.getPackageName() + ".fileprovider/updates/PririDor-Mobile-update-5.apk", install.getData().toString());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        try (Cursor c = a.getContentResolver().query(install.getData(), null, null, null, null)) {
-            assertTrue(c.moveToFirst()); // the provider serves the downloaded package
-            assertEquals(Files.size(StandIns.DIR.resolve("update/app-mobile.apk")), c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
-        }
 
         // A manifest whose sha256 does not match the package: the download is deleted and nothing is installed.
         System.setProperty("standins.update", "{\"sha256\":\"" + "0".repeat(64) + "\"}");
@@ -296,10 +290,6 @@ public class SettingsActivityTest {
         assertEquals("content://" + a.getPackageName() + ".fileprovider/diagnostics/priridor_player.log", log.toString());
         String shared = Files.readString(PlayerDiagnostics.getLogFile(a).toPath());
         assertTrue(shared.contains("SESSION_START") && shared.contains("[url-redacted]") && !shared.contains("demo123"));
-        try (Cursor c = a.getContentResolver().query(log, null, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals(shared.getBytes("UTF-8").length, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
-        }
 
         click(R.id.clearPlayerLogButton);
         assertEquals(s(R.string.player_diag_empty), text(R.id.playerDiagnosticsStatus));

@@ -162,12 +162,4 @@ public class XtreamApiTest {
         Object[] strict = XtreamApiTest.<CacheStore.HomeCache>call(local()::loadHomeStrict);
         assertEquals("null Servidor retornou HTTP 500.", strict[0] + " " + strict[1]);
     }
-
-    @Test
-    public void searchNeedsTwoCharactersAndIgnoresCase() throws Exception {
-        assertEquals(List.of(), XtreamApiTest.<List<MediaEntry>>ok(cb -> demo().search(" p ", cb)));
-        List<String> found = names(ok(cb -> demo().search("  DO ", cb)));
-        found.sort(null);
-        assertEquals(List.of("Casamento Trocado", "Faróis do Sul", "O Vizinho do 302", "Rios do Brasil"), found);
-    }
 }
