@@ -1,8 +1,8 @@
 // Stand-in for androidx.core's FileProvider: getUriForFile maps a file under one of the roots that
 // the provider's android.support.FILE_PROVIDER_PATHS meta-data (xml/file_paths) declares
-// (<files-path>, <cache-path>, <external-files-path>, <external-cache-path>, <root-path>) to
-// content://authority/<name>/<path>, and throws IllegalArgumentException for any other file. As a
-// ContentProvider it opens, describes (display name, size) and deletes the files behind such uris.
+// (<files-path>, <cache-path>) to content://authority/<name>/<path>, and throws
+// IllegalArgumentException for any other file. As a ContentProvider it opens, describes (display
+// name, size) and deletes the files behind such uris.
 package androidx.core.content;
 
 import android.content.ContentProvider;
@@ -80,9 +80,6 @@ public class FileProvider extends ContentProvider {
         switch (tag) {
             case "files-path": return context.getFilesDir();
             case "cache-path": return context.getCacheDir();
-            case "external-files-path": return context.getExternalFilesDir(null);
-            case "external-cache-path": return context.getExternalCacheDir();
-            case "root-path": return new File("/");
             default: return null;
         }
     }

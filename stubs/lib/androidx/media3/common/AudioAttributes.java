@@ -1,21 +1,13 @@
-// Stand-in for Media3's AudioAttributes: usage and content type, built with a Builder.
+// Stand-in for Media3's AudioAttributes, built with a Builder. The stand-in player plays no sound,
+// so it keeps neither the usage nor the content type.
 package androidx.media3.common;
 
 public final class AudioAttributes {
-    public final int usage;
-    public final int contentType;
-
-    private AudioAttributes(int usage, int contentType) {
-        this.usage = usage;
-        this.contentType = contentType;
-    }
+    private AudioAttributes() {}
 
     public static final class Builder {
-        private int usage = C.USAGE_MEDIA;
-        private int contentType;
-
-        public Builder setUsage(int usage) { this.usage = usage; return this; }
-        public Builder setContentType(int contentType) { this.contentType = contentType; return this; }
-        public AudioAttributes build() { return new AudioAttributes(usage, contentType); }
+        public Builder setUsage(int usage) { return this; }
+        public Builder setContentType(int contentType) { return this; }
+        public AudioAttributes build() { return new AudioAttributes(); }
     }
 }

@@ -6,7 +6,6 @@ public final class C {
     public static final int USAGE_MEDIA = 1;
     public static final int AUDIO_CONTENT_TYPE_MUSIC = 2;
     public static final int AUDIO_CONTENT_TYPE_MOVIE = 3;
-    public static final int TRACK_TYPE_AUDIO = 1;
     public static final int TRACK_TYPE_VIDEO = 2;
     public static final int DATA_TYPE_MEDIA = 1;
     public static final int DATA_TYPE_MANIFEST = 4;

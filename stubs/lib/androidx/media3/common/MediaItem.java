@@ -20,14 +20,11 @@ public final class MediaItem {
 
     public static MediaItem fromUri(Uri uri) { return new Builder().setUri(uri).build(); }
 
-    public static MediaItem fromUri(String uri) { return fromUri(Uri.parse(uri)); }
-
     public static final class Builder {
         private Uri uri;
         private String mimeType;
 
         public Builder setUri(Uri uri) { this.uri = uri; return this; }
-        public Builder setUri(String uri) { return setUri(uri == null ? null : Uri.parse(uri)); }
         public Builder setMimeType(String mimeType) { this.mimeType = mimeType; return this; }
         public MediaItem build() { return new MediaItem(uri == null ? null : new LocalConfiguration(uri, mimeType)); }
     }

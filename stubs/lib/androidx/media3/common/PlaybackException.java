@@ -1,10 +1,7 @@
 // Stand-in for Media3's PlaybackException: an error with a numeric code and its name.
 package androidx.media3.common;
 
-import android.os.SystemClock;
-
 public class PlaybackException extends Exception {
-    public static final int ERROR_CODE_UNSPECIFIED = 1000;
     public static final int ERROR_CODE_IO_UNSPECIFIED = 2000;
     public static final int ERROR_CODE_IO_NETWORK_CONNECTION_FAILED = 2001;
     public static final int ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT = 2002;
@@ -13,19 +10,16 @@ public class PlaybackException extends Exception {
     public static final int ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED = 3003;
 
     public final int errorCode;
-    public final long timestampMs;
 
     public PlaybackException(String message, Throwable cause, int errorCode) {
         super(message, cause);
         this.errorCode = errorCode;
-        this.timestampMs = SystemClock.elapsedRealtime();
     }
 
     public final String getErrorCodeName() { return getErrorCodeName(errorCode); }
 
     public static String getErrorCodeName(int errorCode) {
         switch (errorCode) {
-            case ERROR_CODE_UNSPECIFIED: return "ERROR_CODE_UNSPECIFIED";
             case ERROR_CODE_IO_UNSPECIFIED: return "ERROR_CODE_IO_UNSPECIFIED";
             case ERROR_CODE_IO_NETWORK_CONNECTION_FAILED: return "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED";
             case ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT: return "ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT";

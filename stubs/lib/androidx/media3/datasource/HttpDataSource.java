@@ -1,5 +1,5 @@
-// Stand-in for Media3's HttpDataSource: the exceptions an HTTP source throws (a failed
-// open/read, and a non-2xx response code).
+// Stand-in for Media3's HttpDataSource: the exceptions an HTTP source throws (a failed open, and
+// a non-2xx response code).
 package androidx.media3.datasource;
 
 import java.io.IOException;
@@ -7,8 +7,6 @@ import java.io.IOException;
 public interface HttpDataSource {
     class HttpDataSourceException extends IOException {
         public static final int TYPE_OPEN = 1;
-        public static final int TYPE_READ = 2;
-        public static final int TYPE_CLOSE = 3;
 
         public final int type;
 
@@ -20,12 +18,10 @@ public interface HttpDataSource {
 
     final class InvalidResponseCodeException extends HttpDataSourceException {
         public final int responseCode;
-        public final String responseMessage;
 
-        public InvalidResponseCodeException(int responseCode, String responseMessage) {
+        public InvalidResponseCodeException(int responseCode) {
             super("Response code: " + responseCode, null, TYPE_OPEN);
             this.responseCode = responseCode;
-            this.responseMessage = responseMessage;
         }
     }
 }

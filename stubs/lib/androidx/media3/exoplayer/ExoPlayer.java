@@ -62,9 +62,6 @@ public final class ExoPlayer implements Player {
     private int state = STATE_IDLE, generation;
     private MediaItem item;
     private OkHttpDataSource source;
-    private PlaybackException error;
-    private AudioAttributes audioAttributes;
-    private VideoFrameMetadataListener frameListener;
     private long durationMs = C.TIME_UNSET, basePositionMs, baseUptimeMs;
 
     private ExoPlayer(Context context, DefaultMediaSourceFactory sources) {
@@ -73,12 +70,10 @@ public final class ExoPlayer implements Player {
     }
 
     public void addListener(Player.Listener listener) { listeners.add(listener); }
-    public void removeListener(Player.Listener listener) { listeners.remove(listener); }
     public void addAnalyticsListener(AnalyticsListener listener) { analytics.add(listener); }
-    public void removeAnalyticsListener(AnalyticsListener listener) { analytics.remove(listener); }
-    public void setAudioAttributes(AudioAttributes attributes, boolean handleAudioFocus) { audioAttributes = attributes; }
-    public AudioAttributes getAudioAttributes() { return audioAttributes; }
-    public void setVideoFrameMetadataListener(VideoFrameMetadataListener listener) { frameListener = listener; }
+    /** No sound is played and no frame is rendered, so neither is kept. */
+    public void setAudioAttributes(AudioAttributes attributes, boolean handleAudioFocus) {}
+    public void setVideoFrameMetadataListener(VideoFrameMetadataListener listener) {}
 
     public void setMediaItem(MediaItem mediaItem) { setMediaItem(mediaItem, 0L); }
 
@@ -104,7 +99,6 @@ public final class ExoPlayer implements Player {
 
     public void prepare() {
         if (released || state != STATE_IDLE) return;
-        error = null;
         if (item == null || item.localConfiguration == null) { setState(STATE_ENDED); sync(); }
         else startLoad();
     }
@@ -149,7 +143,6 @@ public final class ExoPlayer implements Player {
     public int getPlaybackState() { return state; }
     public boolean isPlaying() { return !released && state == STATE_READY && playWhenReady; }
     public int getPlaybackSuppressionReason() { return PLAYBACK_SUPPRESSION_REASON_NONE; }
-    public PlaybackException getPlayerError() { return error; }
     public long getDuration() { return durationMs; }
 
     public long getCurrentPosition() {
@@ -190,21 +183,19 @@ public final class ExoPlayer implements Player {
             }
             long[] probed = result;
             IOException failed = failure;
-            handler.post(() -> loaded(loadGeneration, uri, data, startedAt, probed, failed));
+            handler.post(() -> loaded(loadGeneration, data, startedAt, probed, failed));
         }, "ExoPlayer:Load");
         loader.setDaemon(true);
         loader.start();
     }
 
-    private void loaded(int loadGeneration, Uri uri, MediaLoadData data, long startedAt, long[] probed, IOException failure) {
+    private void loaded(int loadGeneration, MediaLoadData data, long startedAt, long[] probed, IOException failure) {
         if (released || loadGeneration != generation) return;
         source = null;
-        long now = SystemClock.elapsedRealtime();
-        LoadEventInfo info = new LoadEventInfo(uri, now, now - startedAt, probed == null ? 0L : probed[1]);
-        AnalyticsListener.EventTime time = new AnalyticsListener.EventTime(now, getCurrentPosition());
+        LoadEventInfo info = new LoadEventInfo(SystemClock.elapsedRealtime() - startedAt, probed == null ? 0L : probed[1]);
+        AnalyticsListener.EventTime time = new AnalyticsListener.EventTime();
         if (failure != null) {
             PlaybackException playbackError = toPlaybackException(failure);
-            error = playbackError;
             events.add(() -> { for (AnalyticsListener l : analytics) l.onLoadError(time, info, data, failure, false); });
             rebase();
             state = STATE_IDLE;

@@ -1,6 +1,7 @@
-// Stand-in for Media3's DefaultExtractorsFactory: keeps the TS flags and probes the start of a
-// stream. It recognises a few container signatures (MP4, MPEG-TS, HLS, DASH/XML, Matroska, FLV,
-// MPEG audio); for MP4 the duration comes from moov/mvhd, anything else counts as unbounded (live).
+// Stand-in for Media3's DefaultExtractorsFactory: takes the TS flags (it parses no TS, so it keeps
+// none) and probes the start of a stream. It recognises a few container signatures (MP4, MPEG-TS,
+// HLS, DASH/XML, Matroska, FLV, MPEG audio); for MP4 the duration comes from moov/mvhd, anything
+// else counts as unbounded (live).
 package androidx.media3.extractor;
 
 import androidx.media3.common.C;
@@ -19,10 +20,8 @@ public final class DefaultExtractorsFactory {
 
     private static final long MAX_PROBE_BYTES = 4L << 20;
     private static final int MOOV = 0x6d6f6f76, MVHD = 0x6d766864;
-    private int tsFlags;
 
     public DefaultExtractorsFactory setTsExtractorFlags(int flags) {
-        tsFlags = flags;
         return this;
     }
 

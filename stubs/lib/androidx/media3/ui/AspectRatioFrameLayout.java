@@ -1,29 +1,16 @@
-// Stand-in for Media3's AspectRatioFrameLayout: a FrameLayout that keeps the resize mode (the
-// stand-in player has no video size to fit, so it lays out like a plain FrameLayout).
+// Stand-in for Media3's AspectRatioFrameLayout: a FrameLayout that takes a resize mode (the stand-in
+// player has no video size to fit, so it keeps none and lays out like a plain FrameLayout).
 package androidx.media3.ui;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class AspectRatioFrameLayout extends FrameLayout {
     public static final int RESIZE_MODE_FIT = 0;
-    public static final int RESIZE_MODE_FIXED_WIDTH = 1;
-    public static final int RESIZE_MODE_FIXED_HEIGHT = 2;
     public static final int RESIZE_MODE_FILL = 3;
     public static final int RESIZE_MODE_ZOOM = 4;
 
-    private int resizeMode = RESIZE_MODE_FIT;
+    public AspectRatioFrameLayout(Context context) { super(context); }
 
-    public AspectRatioFrameLayout(Context context) { this(context, null); }
-
-    public AspectRatioFrameLayout(Context context, AttributeSet attrs) { super(context, attrs); }
-
-    public void setResizeMode(int resizeMode) {
-        if (this.resizeMode == resizeMode) return;
-        this.resizeMode = resizeMode;
-        requestLayout();
-    }
-
-    public int getResizeMode() { return resizeMode; }
+    public void setResizeMode(int resizeMode) {}
 }

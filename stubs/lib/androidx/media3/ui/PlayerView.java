@@ -1,5 +1,5 @@
 // Stand-in for Media3's PlayerView: a FrameLayout holding an AspectRatioFrameLayout content frame,
-// with the player it shows, the resize mode and the controller switch.
+// with the player it shows and the resize mode.
 package androidx.media3.ui;
 
 import android.content.Context;
@@ -10,14 +10,9 @@ import androidx.media3.common.Player;
 public class PlayerView extends FrameLayout {
     private final AspectRatioFrameLayout contentFrame;
     private Player player;
-    private boolean useController = true;
 
-    public PlayerView(Context context) { this(context, null); }
-
-    public PlayerView(Context context, AttributeSet attrs) { this(context, attrs, 0); }
-
-    public PlayerView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+    public PlayerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         contentFrame = new AspectRatioFrameLayout(context);
         addView(contentFrame, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, android.view.Gravity.CENTER));
     }
@@ -27,10 +22,4 @@ public class PlayerView extends FrameLayout {
     public Player getPlayer() { return player; }
 
     public void setResizeMode(int resizeMode) { contentFrame.setResizeMode(resizeMode); }
-
-    public int getResizeMode() { return contentFrame.getResizeMode(); }
-
-    public void setUseController(boolean useController) { this.useController = useController; }
-
-    public boolean getUseController() { return useController; }
 }

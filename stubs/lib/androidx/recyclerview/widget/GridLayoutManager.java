@@ -7,10 +7,8 @@ import android.content.Context;
 public class GridLayoutManager extends LinearLayoutManager {
     private int spanCount;
 
-    public GridLayoutManager(Context context, int spanCount) { this(context, spanCount, VERTICAL, false); }
-
-    public GridLayoutManager(Context context, int spanCount, int orientation, boolean reverseLayout) {
-        super(context, orientation, reverseLayout);
+    public GridLayoutManager(Context context, int spanCount) {
+        super(context);
         setSpanCount(spanCount);
     }
 
@@ -19,8 +17,6 @@ public class GridLayoutManager extends LinearLayoutManager {
         this.spanCount = spanCount;
         changed();
     }
-
-    public int getSpanCount() { return spanCount; }
 
     @Override
     int spans() { return spanCount; }

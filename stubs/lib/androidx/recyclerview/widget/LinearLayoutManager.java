@@ -24,8 +24,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         changed();
     }
 
-    public int getOrientation() { return orientation; }
-
     @Override
     int orientation() { return orientation; }
 }

@@ -1,21 +1,18 @@
 // Stand-in for AndroidX RecyclerView: a small working list. It keeps one holder per adapter item
-// (created with onCreateViewHolder, bound with onBindViewHolder; no recycling, no animations),
-// re-binds them all on any notify* call, and lays the item views out in a line
+// (created with onCreateViewHolder, one view type, bound with onBindViewHolder; no recycling, no
+// animations), re-binds them all on notifyDataSetChanged, and lays the item views out in a line
 // (LinearLayoutManager) or in rows/columns of spanCount cells (GridLayoutManager). The content
-// scrolls along the layout's axis by touch drag, scrollBy/scrollTo, scrollToPosition and focus.
+// scrolls along the layout's axis by scrollBy/scrollTo and to show the child that takes focus.
 package androidx.recyclerview.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
 public class RecyclerView extends ViewGroup {
-    public static final int NO_POSITION = -1;
     public static final long NO_ID = -1;
     public static final int HORIZONTAL = 0;
     public static final int VERTICAL = 1;
@@ -24,19 +21,9 @@ public class RecyclerView extends ViewGroup {
     private Adapter adapter;
     private LayoutManager layoutManager;
     private final List<ViewHolder> holders = new ArrayList<>();
-    private final int touchSlop;
-    private int contentLength, pendingPosition = NO_POSITION;
-    private float lastTouch;
-    private boolean dragging;
+    private int contentLength;
 
-    public RecyclerView(Context context) { this(context, null); }
-
-    public RecyclerView(Context context, AttributeSet attrs) { this(context, attrs, 0); }
-
-    public RecyclerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-    }
+    public RecyclerView(Context context, AttributeSet attrs) { super(context, attrs); }
 
     public void setLayoutManager(LayoutManager layout) {
         if (layoutManager != null) layoutManager.recyclerView = null;
@@ -45,11 +32,8 @@ public class RecyclerView extends ViewGroup {
         requestLayout();
     }
 
-    public LayoutManager getLayoutManager() { return layoutManager; }
-
     public void setAdapter(Adapter<?> newAdapter) {
         if (adapter != null) adapter.owners.remove(this);
-        for (ViewHolder holder : holders) holder.owner = null;
         holders.clear();
         removeAllViews();
         adapter = newAdapter;
@@ -66,34 +50,18 @@ public class RecyclerView extends ViewGroup {
         return position >= 0 && position < holders.size() ? holders.get(position) : null;
     }
 
-    public void scrollToPosition(int position) {
-        if (position < 0 || position >= holders.size()) return;
-        if (isLaidOut() && !isLayoutRequested()) reveal(holders.get(position).itemView);
-        else { pendingPosition = position; requestLayout(); }
-    }
-
-    public void smoothScrollToPosition(int position) { scrollToPosition(position); }
-
     /** Creates holders for new items, drops extra ones, and binds every item again. */
     @SuppressWarnings("unchecked")
     void dataChanged() {
         int count = adapter == null ? 0 : adapter.getItemCount();
-        while (holders.size() > count) {
-            ViewHolder gone = holders.remove(holders.size() - 1);
-            gone.owner = null;
-            removeView(gone.itemView);
-        }
+        while (holders.size() > count) removeView(holders.remove(holders.size() - 1).itemView);
         for (int i = 0; i < count; i++) {
-            int type = adapter.getItemViewType(i);
-            ViewHolder holder = i < holders.size() ? holders.get(i) : null;
-            if (holder == null || holder.viewType != type) {
-                if (holder != null) { holder.owner = null; removeView(holder.itemView); }
-                holder = adapter.createViewHolder(this, type);
-                if (i < holders.size()) holders.set(i, holder); else holders.add(holder);
+            if (i == holders.size()) {
+                ViewHolder holder = adapter.onCreateViewHolder(this, 0);
+                holders.add(holder);
                 addView(holder.itemView, i);
             }
-            holder.owner = this;
-            adapter.bindViewHolder(holder, i);
+            adapter.onBindViewHolder(holders.get(i), i);
         }
         requestLayout();
         invalidate();
@@ -162,8 +130,6 @@ public class RecyclerView extends ViewGroup {
         }
         contentLength = main + (vertical ? getPaddingBottom() : getPaddingRight());
         scrollTo(getScrollX(), getScrollY());
-        if (pendingPosition != NO_POSITION && pendingPosition < holders.size()) reveal(holders.get(pendingPosition).itemView);
-        pendingPosition = NO_POSITION;
     }
 
     /** Scrolls the least distance that shows the child whole (its start, if it is too long). */
@@ -195,43 +161,6 @@ public class RecyclerView extends ViewGroup {
     public void requestChildFocus(View child, View focused) {
         super.requestChildFocus(child, focused);
         reveal(child);
-    }
-
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent event) { return drag(event); }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        drag(event);
-        return true;
-    }
-
-    private boolean drag(MotionEvent event) {
-        float at = vertical() ? event.getY() : event.getX();
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                lastTouch = at;
-                dragging = false;
-                break;
-            case MotionEvent.ACTION_MOVE:
-                int delta = (int) (lastTouch - at);
-                if (!dragging && Math.abs(delta) > touchSlop && maxScroll() > 0) {
-                    dragging = true;
-                    if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
-                }
-                if (dragging) {
-                    scrollBy(vertical() ? 0 : delta, vertical() ? delta : 0);
-                    lastTouch -= delta;
-                }
-                break;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                dragging = false;
-                break;
-            default:
-                break;
-        }
-        return dragging;
     }
 
     @Override
@@ -270,57 +199,24 @@ public class RecyclerView extends ViewGroup {
 
     public abstract static class ViewHolder {
         public final View itemView;
-        int position = NO_POSITION;
-        int viewType;
-        long itemId = NO_ID;
-        RecyclerView owner;
 
         public ViewHolder(View itemView) {
             if (itemView == null) throw new IllegalArgumentException("itemView may not be null");
             this.itemView = itemView;
         }
-
-        public final int getAdapterPosition() { return owner == null ? NO_POSITION : position; }
-        public final int getBindingAdapterPosition() { return getAdapterPosition(); }
-        public final int getAbsoluteAdapterPosition() { return getAdapterPosition(); }
-        public final int getLayoutPosition() { return getAdapterPosition(); }
-        public final int getItemViewType() { return viewType; }
-        public final long getItemId() { return itemId; }
     }
 
     public abstract static class Adapter<VH extends ViewHolder> {
         final List<RecyclerView> owners = new ArrayList<>();
-        private boolean stableIds;
 
         public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
         public abstract void onBindViewHolder(VH holder, int position);
         public abstract int getItemCount();
 
-        public int getItemViewType(int position) { return 0; }
+        /** Every item keeps its own holder, matched by position, so ids are not used. */
         public long getItemId(int position) { return NO_ID; }
-        public void setHasStableIds(boolean hasStableIds) { stableIds = hasStableIds; }
-        public final boolean hasStableIds() { return stableIds; }
-
-        public final VH createViewHolder(ViewGroup parent, int viewType) {
-            VH holder = onCreateViewHolder(parent, viewType);
-            holder.viewType = viewType;
-            return holder;
-        }
-
-        public final void bindViewHolder(VH holder, int position) {
-            holder.position = position;
-            holder.itemId = stableIds ? getItemId(position) : NO_ID;
-            onBindViewHolder(holder, position);
-        }
+        public void setHasStableIds(boolean hasStableIds) {}
 
         public final void notifyDataSetChanged() { for (RecyclerView view : new ArrayList<>(owners)) view.dataChanged(); }
-        public final void notifyItemChanged(int position) { notifyDataSetChanged(); }
-        public final void notifyItemChanged(int position, Object payload) { notifyDataSetChanged(); }
-        public final void notifyItemRangeChanged(int start, int count) { notifyDataSetChanged(); }
-        public final void notifyItemInserted(int position) { notifyDataSetChanged(); }
-        public final void notifyItemRangeInserted(int start, int count) { notifyDataSetChanged(); }
-        public final void notifyItemRemoved(int position) { notifyDataSetChanged(); }
-        public final void notifyItemRangeRemoved(int start, int count) { notifyDataSetChanged(); }
-        public final void notifyItemMoved(int from, int to) { notifyDataSetChanged(); }
     }
 }

@@ -1,10 +1,9 @@
-// Stand-in for Glide: with(...) starts a request (see RequestBuilder). Images come over HTTP
+// Stand-in for Glide: with(view) starts a request (see RequestBuilder). Images come over HTTP
 // (OkHttp) on worker threads and are decoded with BitmapFactory; decoded bitmaps stay in a memory
 // cache (url -> Bitmap) and fetched bytes in a disk cache (files under cacheDir/glide), which
 // clearMemory (main thread) and clearDiskCache (background thread) empty.
 package com.bumptech.glide;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -55,9 +54,7 @@ public final class Glide {
         return instance;
     }
 
-    public static RequestManager with(Context context) { return new RequestManager(get(context)); }
-    public static RequestManager with(Activity activity) { return with((Context) activity); }
-    public static RequestManager with(View view) { return with(view.getContext()); }
+    public static RequestManager with(View view) { return new RequestManager(get(view.getContext())); }
 
     public void clearMemory() {
         if (Looper.myLooper() != Looper.getMainLooper()) throw new IllegalArgumentException("You must call this method on the main thread");
@@ -73,19 +70,19 @@ public final class Glide {
     }
 
     /** Worker thread: the bytes from the disk cache or the network, decoded; null on any failure. */
-    Bitmap fetch(String url, boolean useDisk, int width, int height) {
+    Bitmap fetch(String url, int width, int height) {
         try {
             File file = new File(diskDir, new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(url.getBytes(StandardCharsets.UTF_8))).toString(16));
             byte[] data = null;
             synchronized (this) {
-                if (useDisk && file.isFile()) data = Files.readAllBytes(file.toPath());
+                if (file.isFile()) data = Files.readAllBytes(file.toPath());
             }
             if (data == null) {
                 try (Response response = CLIENT.newCall(new Request.Builder().url(url).build()).execute()) {
                     if (!response.isSuccessful()) return null;
                     data = response.body().bytes();
                 }
-                if (useDisk) synchronized (this) {
+                synchronized (this) {
                     diskDir.mkdirs();
                     File part = new File(diskDir, file.getName() + ".part");
                     Files.write(part.toPath(), data);

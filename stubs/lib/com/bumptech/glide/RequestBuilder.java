@@ -16,7 +16,6 @@ public final class RequestBuilder {
     private final Glide glide;
     private final String url;
     private Drawable placeholder, error;
-    private DiskCacheStrategy strategy = DiskCacheStrategy.AUTOMATIC;
     private int crossFadeMs, width, height;
     private boolean centerCrop;
 
@@ -27,7 +26,7 @@ public final class RequestBuilder {
 
     public RequestBuilder placeholder(Drawable drawable) { placeholder = drawable; return this; }
     public RequestBuilder error(Drawable drawable) { error = drawable; return this; }
-    public RequestBuilder diskCacheStrategy(DiskCacheStrategy cacheStrategy) { strategy = cacheStrategy; return this; }
+    public RequestBuilder diskCacheStrategy(DiskCacheStrategy cacheStrategy) { return this; }
     public RequestBuilder transition(DrawableTransitionOptions options) { crossFadeMs = options.getDurationMs(); return this; }
     public RequestBuilder dontAnimate() { crossFadeMs = 0; return this; }
     public RequestBuilder centerCrop() { centerCrop = true; return this; }
@@ -55,10 +54,9 @@ public final class RequestBuilder {
         }
         view.setImageDrawable(placeholder);
         Drawable placeholder = this.placeholder, error = this.error;
-        boolean useDisk = strategy != DiskCacheStrategy.NONE;
         int fadeMs = crossFadeMs, w = width, h = height;
         Glide.WORKERS.execute(() -> {
-            Bitmap bitmap = glide.fetch(url, useDisk, w, h);
+            Bitmap bitmap = glide.fetch(url, w, h);
             if (bitmap != null) glide.memory.put(key, bitmap);
             glide.main.post(() -> {
                 if (glide.targets.get(view) != request) return;

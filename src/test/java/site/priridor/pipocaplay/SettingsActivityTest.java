@@ -183,7 +183,7 @@ public class SettingsActivityTest {
         TestSupport.waitFor(() -> found[0] instanceof List && ((List<?>) found[0]).size() == 1);
         String image = dns + "/images/movie-port.png";
         ImageView first = new ImageView(a);
-        Glide.with(a).load(image).into(first);
+        Glide.with(first).load(image).into(first);
         File disk = new File(a.getCacheDir(), "glide");
         TestSupport.waitFor(() -> first.getDrawable() != null && disk.list().length > 0);
 
@@ -193,7 +193,7 @@ public class SettingsActivityTest {
         SearchCatalogStore.search(a, list, api, "porto", search);
         assertTrue(found[0] instanceof List);
         ImageView cached = new ImageView(a);
-        Glide.with(a).load(image).into(cached);
+        Glide.with(cached).load(image).into(cached);
         assertTrue(cached.getDrawable() != null);
 
         click(R.id.clearCacheButton);
@@ -203,7 +203,7 @@ public class SettingsActivityTest {
         SearchCatalogStore.search(a, list, api, "porto", search);
         TestSupport.waitFor(() -> found[0] instanceof String);
         ImageView after = new ImageView(a);
-        Glide.with(a).load(image).into(after);
+        Glide.with(after).load(image).into(after);
         assertNull(after.getDrawable());
         TestSupport.waitFor(() -> disk.list().length == 0);
     }

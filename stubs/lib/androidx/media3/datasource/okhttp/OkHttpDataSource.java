@@ -67,7 +67,7 @@ public final class OkHttpDataSource implements Closeable {
         response = opened;
         if (!opened.isSuccessful()) {
             opened.close();
-            throw new HttpDataSource.InvalidResponseCodeException(opened.code(), opened.message());
+            throw new HttpDataSource.InvalidResponseCodeException(opened.code());
         }
         return opened.body().byteStream();
     }

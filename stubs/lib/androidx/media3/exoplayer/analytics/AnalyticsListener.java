@@ -9,15 +9,7 @@ import androidx.media3.exoplayer.source.MediaLoadData;
 import java.io.IOException;
 
 public interface AnalyticsListener {
-    final class EventTime {
-        public final long realtimeMs;
-        public final long currentPlaybackPositionMs;
-
-        public EventTime(long realtimeMs, long currentPlaybackPositionMs) {
-            this.realtimeMs = realtimeMs;
-            this.currentPlaybackPositionMs = currentPlaybackPositionMs;
-        }
-    }
+    final class EventTime {}
 
     default void onVideoDecoderInitialized(EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {}
     default void onVideoCodecError(EventTime eventTime, Exception videoCodecError) {}

@@ -1,7 +1,6 @@
 // Stand-in for Media3's DefaultMediaSourceFactory: opens a media uri and probes its start.
 // http(s) goes through the OkHttpDataSource.Factory it was given (or a shared default OkHttpClient),
-// android.resource://pkg/ID (or pkg/type/name) through the context's resources, file/content
-// through the file system / content resolver.
+// android.resource://pkg/ID through the context's resources; any other uri is not found.
 package androidx.media3.exoplayer.source;
 
 import android.content.Context;
@@ -9,7 +8,6 @@ import android.content.res.Resources;
 import android.net.Uri;
 import androidx.media3.datasource.okhttp.OkHttpDataSource;
 import androidx.media3.extractor.DefaultExtractorsFactory;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
@@ -42,12 +40,11 @@ public final class DefaultMediaSourceFactory {
      * returns {durationMs or C.TIME_UNSET, bytes read}. Closing {@code source} aborts an http open.
      */
     public long[] open(Context context, Uri uri, OkHttpDataSource source) throws IOException {
-        String scheme = uri.getScheme() == null ? "file" : uri.getScheme().toLowerCase(Locale.ROOT);
+        String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
         InputStream in;
         if (scheme.equals("http") || scheme.equals("https")) in = source.open(uri);
         else if (scheme.equals("android.resource")) in = openResource(context, uri);
-        else if (scheme.equals("file")) in = new FileInputStream(uri.getPath());
-        else in = context.getContentResolver().openInputStream(uri);
+        else throw new java.io.FileNotFoundException("No media source for " + uri);
         try (InputStream stream = in) {
             return extractors.probe(stream);
         }
@@ -57,8 +54,7 @@ public final class DefaultMediaSourceFactory {
         Resources resources = context.getResources();
         List<String> segments = uri.getPathSegments();
         try {
-            int id = segments.size() == 1 ? Integer.parseInt(segments.get(0))
-                    : segments.size() == 2 ? resources.getIdentifier(segments.get(1), segments.get(0), uri.getHost()) : 0;
+            int id = segments.size() == 1 ? Integer.parseInt(segments.get(0)) : 0;
             return resources.openRawResource(id);
         } catch (NumberFormatException | Resources.NotFoundException e) {
             throw new java.io.FileNotFoundException("No raw resource for " + uri);

@@ -1,5 +1,5 @@
-// Stand-in for Glide's DiskCacheStrategy: NONE skips the stand-in's disk cache; the others keep the
-// fetched bytes there.
+// Stand-in for Glide's DiskCacheStrategy: AUTOMATIC, the one the project names; the stand-in keeps
+// the fetched bytes in its disk cache.
 package com.bumptech.glide.load.engine;
 
-public enum DiskCacheStrategy { ALL, NONE, DATA, RESOURCE, AUTOMATIC }
+public enum DiskCacheStrategy { AUTOMATIC }

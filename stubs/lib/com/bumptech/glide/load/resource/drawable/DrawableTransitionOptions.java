@@ -7,8 +7,6 @@ public final class DrawableTransitionOptions {
 
     private DrawableTransitionOptions(int durationMs) { this.durationMs = durationMs; }
 
-    public static DrawableTransitionOptions withCrossFade() { return new DrawableTransitionOptions(300); }
-
     public static DrawableTransitionOptions withCrossFade(int durationMs) { return new DrawableTransitionOptions(durationMs); }
 
     public int getDurationMs() { return durationMs; }
