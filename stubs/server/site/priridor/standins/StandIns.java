@@ -3,7 +3,7 @@
  * - one HTTPS server on 127.0.0.1:443 serving the fixed hosts, chosen by the Host header:
  *   license-api.example  licence register/status: always refuses the device that asked (no key, no switch);
  *   streamhub.example    account link: not linked; list identification: not recognised;
- *   media-portal.example update.json naming build VERSION_CODE+1, the package it names (real sha256), /lista;
+ *   media-portal.example update.json naming build VERSION_CODE+1, the package it names (real sha256);
  *                        a test may override manifest fields with the system property standins.update, a JSON
  *                        object such as {"mandatory":true} (a property, so the server of any sandbox sees it);
  *   streaming.example    GET / for the connection test;
@@ -198,11 +198,6 @@ public final class StandIns {
             case "media-portal.example GET /app/mobile/app-mobile.apk":
                 send(ex, 200, "application/vnd.android.package-archive", apk);
                 return;
-            case "media-portal.example GET /lista":
-                send(ex, 200, "text/html; charset=utf-8", ("<!doctype html><html><head><meta charset=\"utf-8\"><title>Listas</title>"
-                        + "</head><body><h1>Listas PririDor</h1><p>Escolha um plano de lista no atendimento.</p></body></html>")
-                        .getBytes(StandardCharsets.UTF_8));
-                return;
             case "streaming.example GET /":
                 send(ex, 200, "text/plain; charset=utf-8", "streaming ok".getBytes(StandardCharsets.UTF_8));
                 return;
@@ -270,13 +265,5 @@ public final class StandIns {
 
     static void json(HttpExchange ex, int code, JsonElement body) throws IOException {
         send(ex, code, "application/json; charset=utf-8", GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Runs the stand-ins alone until killed; prints where they answer. */
-    public static void main(String[] args) throws Exception {
-        int port = start();
-        System.out.println("Xtream panel: http://127.0.0.1:" + port + " (demo / demo123)");
-        System.out.println("HTTPS stand-ins on 127.0.0.1:443; dnsmasq on 127.0.0.1:53: " + (startDns() ? "running" : "not started"));
-        Thread.currentThread().join();
     }
 }

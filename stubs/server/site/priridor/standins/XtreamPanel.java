@@ -1,13 +1,14 @@
 /*
  * Stand-in for an Xtream-style IPTV panel (plain JDK HttpServer on 127.0.0.1, ephemeral port; the user types
  * http://127.0.0.1:PORT as DNS). Everything is computed from stubs/panel/catalog.json:
- * - /player_api.php?username=&password=[&action=...]: no action → user_info + server_info; get_live_categories,
+ * - /player_api.php?username=&password=[&action=...]: no action → user_info (auth, status); get_live_categories,
  *   get_vod_categories, get_series_categories, get_live_streams, get_vod_streams, get_series (optional
  *   category_id), get_vod_info (vod_id), get_series_info (series_id). Credentials that are wrong or not "Active"
  *   get {"user_info":{"auth":0}}: HTTP 200 without an action (a login answer), 401 with one.
- * - /live/U/P/ID.ts (a short MPEG-TS byte stream, chunked, no length), /live/U/P/ID.m3u8 (a live HLS playlist
- *   whose segments are /live/U/P/ID/N.ts), /movie/U/P/ID.EXT and /series/U/P/ID.EXT (a tiny MP4: ftyp + moov/mvhd,
- *   timescale 1000, duration = the item's duration_secs). Unknown id → 404, bad credentials → 401.
+ * - /live/U/P/ID.ts (a short MPEG-TS byte stream, chunked, no length), /live/U/P/ID.m3u8 (a live HLS playlist;
+ *   the player stand-in reads only its start, so its segments are not served), /movie/U/P/ID.EXT and
+ *   /series/U/P/ID.EXT (a tiny MP4: ftyp + moov/mvhd, timescale 1000, duration = the item's duration_secs).
+ *   Unknown id → 404, bad credentials → 401.
  * - /images/NAME.png from stubs/panel/images; catalog "icon" NAME becomes BASE/images/NAME.png, BASE taken from
  *   the request's Host header.
  * Failing on purpose: an item's "fail_ext" makes its media path with that extension answer HTTP 500. Live 104
@@ -69,8 +70,7 @@ public final class XtreamPanel {
             api(ex, StandIns.query(ex.getRequestURI()), base);
         } else if (p.length == 3 && p[1].equals("images") && p[2].endsWith(".png") && Files.isRegularFile(images.resolve(p[2]))) {
             send(ex, 200, "image/png", Files.readAllBytes(images.resolve(p[2])));
-        } else if (p.length == 5 && (p[1].equals("live") || p[1].equals("movie") || p[1].equals("series"))
-                || p.length == 6 && p[1].equals("live")) {
+        } else if (p.length == 5 && (p[1].equals("live") || p[1].equals("movie") || p[1].equals("series"))) {
             media(ex, p);
         } else {
             send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
@@ -103,21 +103,10 @@ public final class XtreamPanel {
         String cat = q.getOrDefault("category_id", "");
         switch (action) {
             case "":
-                JsonObject info = u.deepCopy();
+                JsonObject info = new JsonObject();
                 info.addProperty("auth", 1);
-                info.addProperty("message", "Painel stand-in");
-                info.addProperty("is_trial", "0");
-                info.addProperty("active_cons", "0");
-                info.add("allowed_output_formats", JsonParser.parseString("[\"m3u8\",\"ts\"]"));
+                info.addProperty("status", str(u, "status"));
                 out.add("user_info", info);
-                JsonObject server = new JsonObject();
-                String hostPort = base.substring("http://".length());
-                server.addProperty("url", hostPort.replaceFirst(":\\d+$", ""));
-                server.addProperty("port", hostPort.matches(".*:\\d+") ? hostPort.replaceFirst(".*:", "") : "80");
-                server.addProperty("server_protocol", "http");
-                server.addProperty("timezone", "America/Sao_Paulo");
-                server.addProperty("timestamp_now", System.currentTimeMillis() / 1000);
-                out.add("server_info", server);
                 json(ex, 200, out);
                 return;
             case "get_live_categories": json(ex, 200, catalog.get("live_categories")); return;
@@ -158,39 +147,29 @@ public final class XtreamPanel {
 
     private JsonArray list(String kind, String cat, String base) {
         JsonArray out = new JsonArray();
-        int num = 0;
         for (JsonElement e : catalog.getAsJsonArray(kind)) {
             JsonObject c = e.getAsJsonObject();
             if (!cat.isEmpty() && !cat.equals(str(c, "category_id"))) continue;
             JsonObject o = new JsonObject();
-            o.addProperty("num", ++num);
             copy(c, o, "name", "stream_id", "series_id", "category_id");
             if (kind.equals("series")) {
                 o.addProperty("cover", image(base, c));
-                copy(c, o, "plot", "genre", "releaseDate", "rating");
             } else {
-                o.addProperty("stream_type", kind.equals("live") ? "live" : "movie");
                 o.addProperty("stream_icon", image(base, c));
-                copy(c, o, "rating", "container_extension");
+                copy(c, o, "container_extension");
             }
             out.add(o);
         }
         return out;
     }
 
-    private static String clock(long secs) { return String.format("%02d:%02d:%02d", secs / 3600, secs / 60 % 60, secs % 60); }
-
     private JsonObject vodInfo(JsonObject m, String base) {
         JsonObject out = new JsonObject();
-        if (m == null) { out.add("info", new JsonArray()); out.add("movie_data", new JsonArray()); return out; }
+        if (m == null) { out.add("info", new JsonArray()); return out; }
         JsonObject info = new JsonObject();
-        copy(m, info, "name", "plot", "genre", "releasedate", "rating", "duration_secs");
+        copy(m, info, "plot", "genre", "releasedate", "rating");
         info.addProperty("movie_image", image(base, m));
-        info.addProperty("duration", clock(m.get("duration_secs").getAsLong()));
         out.add("info", info);
-        JsonObject data = new JsonObject();
-        copy(m, data, "stream_id", "name", "category_id", "container_extension");
-        out.add("movie_data", data);
         return out;
     }
 
@@ -198,49 +177,38 @@ public final class XtreamPanel {
         JsonObject out = new JsonObject();
         if (s == null) { out.add("info", new JsonArray()); out.add("episodes", new JsonArray()); return out; }
         JsonObject info = new JsonObject();
-        copy(s, info, "name", "plot", "genre", "releaseDate", "rating", "category_id");
+        copy(s, info, "plot", "genre", "releaseDate", "rating");
         info.addProperty("cover", image(base, s));
         out.add("info", info);
-        JsonArray seasons = new JsonArray();
         JsonObject episodes = new JsonObject();
         for (Map.Entry<String, JsonElement> season : s.getAsJsonObject("seasons").entrySet()) {
-            JsonObject sn = new JsonObject();
-            sn.addProperty("season_number", Integer.parseInt(season.getKey()));
-            sn.addProperty("name", "Temporada " + season.getKey());
-            sn.addProperty("episode_count", season.getValue().getAsJsonArray().size());
-            seasons.add(sn);
             JsonArray list = new JsonArray();
             for (JsonElement e : season.getValue().getAsJsonArray()) {
                 JsonObject c = e.getAsJsonObject();
                 JsonObject ep = new JsonObject();
                 ep.addProperty("id", str(c, "id"));
                 copy(c, ep, "episode_num", "title", "container_extension");
-                ep.addProperty("season", Integer.parseInt(season.getKey()));
                 JsonObject epInfo = new JsonObject();
                 epInfo.addProperty("movie_image", image(base, s));
-                copy(c, epInfo, "duration_secs");
-                epInfo.addProperty("duration", clock(c.get("duration_secs").getAsLong()));
                 ep.add("info", epInfo);
                 list.add(ep);
             }
             episodes.add(season.getKey(), list);
         }
-        out.add("seasons", seasons);
         out.add("episodes", episodes);
         return out;
     }
 
-    /** p = ["", type, user, pass, "ID.EXT"] or, for an HLS segment, ["", "live", user, pass, ID, "N.ts"]. */
+    /** p = ["", type, user, pass, "ID.EXT"]. */
     private void media(HttpExchange ex, String[] p) throws IOException {
         if (!active(user(p[2], p[3]))) { send(ex, 401, "text/plain", "Unauthorized".getBytes(StandardCharsets.UTF_8)); return; }
-        boolean segment = p.length == 6;
         int dot = p[4].lastIndexOf('.');
-        String id = segment || dot < 0 ? p[4] : p[4].substring(0, dot);
-        String ext = segment || dot < 0 ? "" : p[4].substring(dot + 1);
+        String id = dot < 0 ? p[4] : p[4].substring(0, dot);
+        String ext = dot < 0 ? "" : p[4].substring(dot + 1);
         JsonObject item = p[1].equals("live") ? find("live", "stream_id", id)
                 : p[1].equals("movie") ? find("movies", "stream_id", id) : episode(id);
         if (item == null) { send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8)); return; }
-        if (!segment && ext.equals(str(item, "fail_ext"))) {
+        if (ext.equals(str(item, "fail_ext"))) {
             send(ex, 500, "text/plain", "Stream failed on purpose".getBytes(StandardCharsets.UTF_8));
         } else if (p[1].equals("live") && ext.equals("m3u8")) {
             StringBuilder m3u = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n");
