@@ -138,8 +138,9 @@ public class SeriesActivity extends Activity {
                     if (resumeTarget != null) {
                         resumeConsumed = true;
                         // The player opens after the season list has been set. Pending posts are
-                        // cleared in onDestroy, so nothing opens once the activity is gone.
-                        handler.postDelayed(() -> openEpisode(resumeTarget, resumePositionMs), 150L);
+                        // cleared in onDestroy, and none is posted after it, so nothing opens once
+                        // the activity is gone.
+                        if (!isDestroyed()) handler.postDelayed(() -> openEpisode(resumeTarget, resumePositionMs), 150L);
                     } else {
                         handler.postDelayed(() -> {
                             // The holder is null until RecyclerView has laid out that row, so

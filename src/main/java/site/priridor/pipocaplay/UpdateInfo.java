@@ -28,9 +28,8 @@ public class UpdateInfo {
         return info;
     }
 
-    // The installed build has version code 4.
     public boolean newerThanCurrent() {
-        // Only the code is compared. versionName plays no part.
-        return versionCode > 4L;
+        // Only the code is compared with the installed build's. versionName plays no part.
+        return versionCode > BuildConfig.VERSION_CODE;
     }
 }

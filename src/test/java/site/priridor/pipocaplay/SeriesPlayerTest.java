@@ -209,6 +209,16 @@ public class SeriesPlayerTest {
         assertNear(20_000L, exo(player).getCurrentPosition());
     }
 
+    @Test public void leavingBeforeTheEpisodesArriveOpensNoPlayer() {
+        ActivityController<SeriesActivity> c = Robolectric.buildActivity(SeriesActivity.class,
+                seriesIntent().putExtra("resume_from_continue", true)).create();
+        SeriesActivity activity = c.get();
+        c.destroy();
+        TestSupport.waitFor(() -> count(activity, R.id.episodeList) > 0);
+        play(150);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
     // ---- PlayerActivity ----
 
     @Test public void standInPlayerReachesReadyAndTheControlsMoveThePosition() {
