@@ -282,7 +282,7 @@ public final class AppUpdateManager {
         File apk = new File(path);
         if (!apk.exists() || apk.length() < 1024L) { clearPending(activity); return; }
         boolean mandatory = Prefs.b(activity, PENDING_MANDATORY, false);
-        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
             if (mandatory) installApk(activity, apk, true); else clearPending(activity);
             return;
         }
@@ -290,7 +290,7 @@ public final class AppUpdateManager {
     }
 
     private static void installApk(Activity activity, File apk, boolean mandatory) {
-        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
             try {
                 activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName())));
                 Toast.makeText(activity, R.string.update_allow_install, Toast.LENGTH_LONG).show();

@@ -81,18 +81,17 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.Holder> {
                 // Five cards fit after 44 dp of padding, with a floor of 175 dp. At density 1 with
                 // 1800 px available, (1800 - 44) / 5 = 351 px.
                 width = Math.max(dp(parent, 175), (available - dp(parent, 44)) / 5);
-                // -1 is MATCH_PARENT.
-                height = -1;
+                height = ViewGroup.LayoutParams.MATCH_PARENT;
                 break;
             case GRID_LIVE:
-                width = -1; height = dp(parent, 145);
+                width = ViewGroup.LayoutParams.MATCH_PARENT; height = dp(parent, 145);
                 break;
             case SEARCH:
-                width = -1; height = dp(parent, 225);
+                width = ViewGroup.LayoutParams.MATCH_PARENT; height = dp(parent, 225);
                 break;
             case GRID:
             default:
-                width = -1; height = dp(parent, 245);
+                width = ViewGroup.LayoutParams.MATCH_PARENT; height = dp(parent, 245);
                 break;
         }
         // Mobile sizes override the sizes chosen above. Any mode not listed keeps its earlier
@@ -102,12 +101,12 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.Holder> {
             switch (mode) {
                 case HOME:
                 case HOME_LIVE:
-                    width = dp(parent, 108); height = -1; break;
+                    width = dp(parent, 108); height = ViewGroup.LayoutParams.MATCH_PARENT; break;
                 case GRID_LIVE:
-                    width = -1; height = dp(parent, 128); break;
+                    width = ViewGroup.LayoutParams.MATCH_PARENT; height = dp(parent, 128); break;
                 case SEARCH:
                 case GRID:
-                    width = -1; height = dp(parent, 167); break;
+                    width = ViewGroup.LayoutParams.MATCH_PARENT; height = dp(parent, 167); break;
                 default:
                     break;
             }

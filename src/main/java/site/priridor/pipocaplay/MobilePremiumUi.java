@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -135,7 +136,7 @@ public final class MobilePremiumUi {
         LinearLayout content = (LinearLayout) scroll.getChildAt(0);
 
         hero = new FrameLayout(activity);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(134));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(134));
         params.bottomMargin = dp(8);
         hero.setLayoutParams(params);
         hero.setBackground(panel(0xFF240910, 0xFF101318, 16));
@@ -144,32 +145,32 @@ public final class MobilePremiumUi {
 
         backdrop = new ImageView(activity);
         backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        hero.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(backdrop, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         android.view.View scrim = new android.view.View(activity);
         scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[]{0xF20C0C12, 0xC50C0C12, 0x3A0A0A0F}));
-        hero.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout copy = new LinearLayout(activity);
         copy.setOrientation(LinearLayout.VERTICAL);
         copy.setGravity(Gravity.CENTER_VERTICAL);
         copy.setPadding(dp(17), dp(9), dp(12), dp(9));
-        hero.addView(copy, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(copy, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         TextView kicker = text("🍿  DESTAQUE PIPOCA TV", 9, 0xFFFF6672);
         kicker.setLetterSpacing(0.10f);
-        copy.addView(kicker, new LinearLayout.LayoutParams(-1, dp(19)));
+        copy.addView(kicker, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(19)));
 
         title = text("Seu cinema começa aqui", 21, 0xFFFFFFFF);
         title.setMaxLines(1);
         title.setEllipsize(android.text.TextUtils.TruncateAt.END);
         title.setTypeface(null, android.graphics.Typeface.BOLD);
-        copy.addView(title, new LinearLayout.LayoutParams(-1, dp(31)));
+        copy.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(31)));
 
         subtitle = text("Filmes, séries e canais da sua lista", 10, 0xFFE1D6D8);
         subtitle.setSingleLine(true);
-        copy.addView(subtitle, new LinearLayout.LayoutParams(-1, dp(23)));
+        copy.addView(subtitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(23)));
 
         LinearLayout actions = new LinearLayout(activity);
         actions.setGravity(Gravity.CENTER_VERTICAL);
@@ -193,10 +194,10 @@ public final class MobilePremiumUi {
         skeleton.setOrientation(LinearLayout.VERTICAL);
         skeleton.setPadding(dp(8), dp(10), dp(8), dp(8));
         skeleton.setBackground(panel(0xFF181B20, 0xFF0B0E14, 14));
-        LinearLayout.LayoutParams skeletonParams = new LinearLayout.LayoutParams(-1, dp(102));
+        LinearLayout.LayoutParams skeletonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(102));
         skeletonParams.bottomMargin = dp(8);
         TextView skeletonLabel = text("PREPARANDO SEU CATÁLOGO...", 11, 0xFFE7B4BA);
-        skeleton.addView(skeletonLabel, new LinearLayout.LayoutParams(-1, dp(24)));
+        skeleton.addView(skeletonLabel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(24)));
         LinearLayout row = new LinearLayout(activity);
         for (int i = 0; i < 5; i++) {
             android.view.View card = new android.view.View(activity);

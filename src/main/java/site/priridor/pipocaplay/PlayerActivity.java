@@ -256,7 +256,7 @@ public class PlayerActivity extends Activity {
         playerMobileBack = findViewById(R.id.playerMobileBack);
         playerMiniWindow = findViewById(R.id.playerMiniWindow);
         if (playerMiniWindow != null) {
-            boolean pipSupported = Build.VERSION.SDK_INT >= 26 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
+            boolean pipSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
             playerMiniWindow.setEnabled(pipSupported);
             playerMiniWindow.setOnClickListener(v -> openMiniPlayer());
         }
@@ -1276,7 +1276,7 @@ public class PlayerActivity extends Activity {
         // Gestures apply only on mobile, with a player, and outside PiP.
         if (event == null || playerView == null || player == null
                 || !ImpactusDevice.isMobile(this)
-                || (Build.VERSION.SDK_INT >= 26 && PlayerActivity.this.isInPictureInPictureMode())) {
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && PlayerActivity.this.isInPictureInPictureMode())) {
             return super.dispatchTouchEvent(event);
         }
 
@@ -1368,7 +1368,7 @@ public class PlayerActivity extends Activity {
     private void updateAutomaticMiniPlayer() {
         // The params are refreshed on open, on toggle and when leaving the app. Any exception is
         // ignored, which keeps the previous params.
-        if (Build.VERSION.SDK_INT < 31 || destroyed || player == null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || destroyed || player == null
                 || !getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) return;
         try {
             // Unknown video size falls back to 16:9. Ratios outside 0.45..2.39 also use 16:9,
@@ -1393,7 +1393,7 @@ public class PlayerActivity extends Activity {
 
     // Entra no PiP sob pedido (botão da tela ou saída do app em versões antigas).
     private void openMiniPlayer() {
-        if (Build.VERSION.SDK_INT < 26 || player == null || destroyed
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || player == null || destroyed
                 || !getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) return;
         try {
             int width = videoWidth > 0 ? videoWidth : 16;
@@ -1416,11 +1416,11 @@ public class PlayerActivity extends Activity {
 
     @Override protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        if (Build.VERSION.SDK_INT >= 26 && player != null && player.getPlayWhenReady() && !PlayerActivity.this.isFinishing()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && player != null && player.getPlayWhenReady() && !PlayerActivity.this.isFinishing()) {
             pictureInPictureRequested = true;
             // From API 31 the system enters PiP on its own with the params refreshed here. Older
             // versions enter explicitly.
-            if (Build.VERSION.SDK_INT >= 31) updateAutomaticMiniPlayer(); else openMiniPlayer();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) updateAutomaticMiniPlayer(); else openMiniPlayer();
         }
     }
 
@@ -1854,7 +1854,7 @@ public class PlayerActivity extends Activity {
             playerBrand.animate().alpha(0.96f).setDuration(180L).start();
         }
         if (playerMobileBack != null) playerMobileBack.setVisibility(View.VISIBLE);
-        if (playerMiniWindow != null && Build.VERSION.SDK_INT >= 26
+        if (playerMiniWindow != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)
                 && !PlayerActivity.this.isInPictureInPictureMode()) {
             playerMiniWindow.setVisibility(View.VISIBLE);
@@ -1904,7 +1904,7 @@ public class PlayerActivity extends Activity {
         }
         // Pausa ao sair da tela, exceto quando a reprodução segue no PiP.
         if (player != null && !PlayerActivity.this.isFinishing()
-                && (Build.VERSION.SDK_INT < 26 || (!PlayerActivity.this.isInPictureInPictureMode() && !pictureInPictureRequested))) {
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || (!PlayerActivity.this.isInPictureInPictureMode() && !pictureInPictureRequested))) {
             player.pause();
         }
     }
@@ -1934,7 +1934,7 @@ public class PlayerActivity extends Activity {
         super.onStop();
         // On API 26+ stopping outside PiP pauses too. This covers a PiP request that never turned
         // into PiP.
-        if (player != null && Build.VERSION.SDK_INT >= 26 && !PlayerActivity.this.isInPictureInPictureMode() && !PlayerActivity.this.isFinishing()) {
+        if (player != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !PlayerActivity.this.isInPictureInPictureMode() && !PlayerActivity.this.isFinishing()) {
             player.pause();
         }
     }

@@ -118,17 +118,15 @@ public class SettingsActivity extends Activity {
     }
 
     private void renderStaticInfo() {
-        // The same version literal appears in the device, support and up-to-date texts, and all of
-        // them must change together.
-        versionTop.setText("PririDor Mobile • " + "1.0.3");
+        versionTop.setText("PririDor Mobile • " + BuildConfig.VERSION_NAME);
         String manufacturer = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER;
         String model = Build.MODEL == null ? "" : Build.MODEL;
         // Trimming covers a missing manufacturer or model. If both are empty, the generic label is
         // used.
         String make = (manufacturer + " " + model).trim();
         if (make.isEmpty()) make = "Android Celular / Tablet";
-        deviceInfo.setText(getString(R.string.device_info_format, DeviceIdentity.deviceId(this), make, Build.VERSION.RELEASE == null ? "-" : Build.VERSION.RELEASE, "1.0.3"));
-        supportText.setText(getString(R.string.support_info_format, "1.0.3"));
+        deviceInfo.setText(getString(R.string.device_info_format, DeviceIdentity.deviceId(this), make, Build.VERSION.RELEASE == null ? "-" : Build.VERSION.RELEASE, BuildConfig.VERSION_NAME));
+        supportText.setText(getString(R.string.support_info_format, BuildConfig.VERSION_NAME));
     }
 
 
@@ -182,7 +180,7 @@ public class SettingsActivity extends Activity {
         String saved = NetworkOptimizer.savedBestModeForUrl(this, host);
         // The "auto ready" text is used only in auto mode once a best mode has been saved for this
         // playlist host.
-        if ("auto".equals(mode) && !saved.isEmpty()) {
+        if (NetworkOptimizer.MODE_AUTO.equals(mode) && !saved.isEmpty()) {
             networkOptimizerStatus.setText(getString(R.string.network_optimizer_auto_ready, dnsModeLabel(effective)));
         } else {
             networkOptimizerStatus.setText(getString(R.string.network_optimizer_current, dnsModeLabel(effective)));
@@ -190,11 +188,11 @@ public class SettingsActivity extends Activity {
     }
 
     private String dnsModeLabel(String mode) {
-        if ("cloudflare".equals(mode)) return getString(R.string.network_dns_cloudflare);
-        if ("google".equals(mode)) return getString(R.string.network_dns_google);
-        if ("quad9".equals(mode)) return getString(R.string.network_dns_quad9);
-        if ("manual".equals(mode)) return getString(R.string.network_dns_manual);
-        if ("system".equals(mode)) return getString(R.string.network_dns_system);
+        if (NetworkOptimizer.MODE_CLOUDFLARE.equals(mode)) return getString(R.string.network_dns_cloudflare);
+        if (NetworkOptimizer.MODE_GOOGLE.equals(mode)) return getString(R.string.network_dns_google);
+        if (NetworkOptimizer.MODE_QUAD9.equals(mode)) return getString(R.string.network_dns_quad9);
+        if (NetworkOptimizer.MODE_MANUAL.equals(mode)) return getString(R.string.network_dns_manual);
+        if (NetworkOptimizer.MODE_SYSTEM.equals(mode)) return getString(R.string.network_dns_system);
         return getString(R.string.network_dns_auto);
     }
 
@@ -203,15 +201,15 @@ public class SettingsActivity extends Activity {
         String next;
         // The order is auto, system, cloudflare, google, quad9, manual, then back to auto. An
         // unknown stored mode also restarts at auto.
-        if ("auto".equals(current)) next = "system";
-        else if ("system".equals(current)) next = "cloudflare";
-        else if ("cloudflare".equals(current)) next = "google";
-        else if ("google".equals(current)) next = "quad9";
-        else if ("quad9".equals(current)) next = "manual";
-        else next = "auto";
+        if (NetworkOptimizer.MODE_AUTO.equals(current)) next = NetworkOptimizer.MODE_SYSTEM;
+        else if (NetworkOptimizer.MODE_SYSTEM.equals(current)) next = NetworkOptimizer.MODE_CLOUDFLARE;
+        else if (NetworkOptimizer.MODE_CLOUDFLARE.equals(current)) next = NetworkOptimizer.MODE_GOOGLE;
+        else if (NetworkOptimizer.MODE_GOOGLE.equals(current)) next = NetworkOptimizer.MODE_QUAD9;
+        else if (NetworkOptimizer.MODE_QUAD9.equals(current)) next = NetworkOptimizer.MODE_MANUAL;
+        else next = NetworkOptimizer.MODE_AUTO;
         // Worked out before the mode is saved. The hint is shown only after renderNetworkControls,
         // because that call overwrites the status text.
-        boolean needsManualHint = "manual".equals(next) && !NetworkOptimizer.isIpLiteral(NetworkOptimizer.manualDns(this));
+        boolean needsManualHint = NetworkOptimizer.MODE_MANUAL.equals(next) && !NetworkOptimizer.isIpLiteral(NetworkOptimizer.manualDns(this));
         NetworkOptimizer.setConfiguredMode(this, next);
         renderNetworkControls();
         if (needsManualHint) networkOptimizerStatus.setText(R.string.network_manual_first);
@@ -310,7 +308,7 @@ public class SettingsActivity extends Activity {
                         if (result.mandatory) AppUpdateManager.showUpdatePrompt(SettingsActivity.this, result);
                         else installUpdateButton.requestFocus();
                     } else {
-                        updateStatus.setText(getString(R.string.update_up_to_date, "1.0.3"));
+                        updateStatus.setText(getString(R.string.update_up_to_date, BuildConfig.VERSION_NAME));
                     }
                 });
             }

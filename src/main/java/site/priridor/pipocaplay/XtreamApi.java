@@ -226,7 +226,7 @@ public final class XtreamApi {
                     if (result.isEmpty() && categoryId != null && !categoryId.isEmpty()) {
                         // The nested call passes an empty category, so it cannot fall back again.
                         // It reads at most 12000 entries of the full catalog before filtering.
-                        loadItems(type, "", 12000, new Callback<List<MediaEntry>>() {
+                        loadItems(type, "", AppConfig.CATEGORY_MAX_ITEMS, new Callback<List<MediaEntry>>() {
                             @Override
                             public void ok(List<MediaEntry> value) {
                                 List<MediaEntry> scoped = new ArrayList<>();
@@ -395,7 +395,7 @@ public final class XtreamApi {
         // responses may arrive on different threads, hence the synchronized error list.
         final AtomicInteger pending = new AtomicInteger(3);
         final List<String> errors = Collections.synchronizedList(new ArrayList<String>());
-        loadHomeType("movie", 12, new Callback<List<MediaEntry>>() {
+        loadHomeType("movie", AppConfig.HOME_MOVIES, new Callback<List<MediaEntry>>() {
             @Override
             public void ok(List<MediaEntry> value) {
                 home.movies = value;
@@ -418,7 +418,7 @@ public final class XtreamApi {
                 finishHome(home, errors, strict, cb);
             }
         });
-        loadHomeType("series", 12, new Callback<List<MediaEntry>>() {
+        loadHomeType("series", AppConfig.HOME_SERIES, new Callback<List<MediaEntry>>() {
             @Override
             public void ok(List<MediaEntry> value) {
                 home.series = value;
@@ -441,7 +441,7 @@ public final class XtreamApi {
                 finishHome(home, errors, strict, cb);
             }
         });
-        loadHomeType("live", 12, new Callback<List<MediaEntry>>() {
+        loadHomeType("live", AppConfig.HOME_LIVE, new Callback<List<MediaEntry>>() {
             @Override
             public void ok(List<MediaEntry> value) {
                 home.live = value;
@@ -724,7 +724,7 @@ public final class XtreamApi {
                                 // slots. The size check and the add happen under one lock so the
                                 // cap is not overshot.
                                 synchronized (results) {
-                                    if (results.size() < 120) {
+                                    if (results.size() < AppConfig.SEARCH_MAX_RESULTS) {
                                         results.add(entry);
                                     }
                                 }
@@ -732,7 +732,7 @@ public final class XtreamApi {
                             // Stops reading this catalog once the shared cap is reached, even if
                             // another type filled it.
                             synchronized (results) {
-                                if (results.size() >= 120) {
+                                if (results.size() >= AppConfig.SEARCH_MAX_RESULTS) {
                                     break;
                                 }
                             }
