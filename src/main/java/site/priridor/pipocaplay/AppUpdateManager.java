@@ -272,8 +272,8 @@ public final class AppUpdateManager {
     public static void continuePendingInstall(Activity activity) {
         if (activity == null || activity.isFinishing()) return;
         clearMandatoryIfSatisfied(activity);
-        long installed = Prefs.l(activity, PENDING_VERSION);
-        if (installed > 0 && installed <= BuildConfig.VERSION_CODE) {
+        long pendingVersion = Prefs.l(activity, PENDING_VERSION);
+        if (pendingVersion > 0 && pendingVersion <= BuildConfig.VERSION_CODE) {
             clearPending(activity);
             return;
         }

@@ -142,10 +142,10 @@ public final class ImpactusMobileUi {
         }
         font(title, 19f);
         hide(activity, R.id.pageSubtitle);
-        View planBadge = activity.findViewById(R.id.topLicenseBadges);
+        View licenseBadges = activity.findViewById(R.id.topLicenseBadges);
+        if (licenseBadges != null) licenseBadges.setVisibility(View.VISIBLE);
+        View planBadge = activity.findViewById(R.id.topPlanBadge);
         if (planBadge != null) planBadge.setVisibility(View.VISIBLE);
-        View deviceBadge = activity.findViewById(R.id.topPlanBadge);
-        if (deviceBadge != null) deviceBadge.setVisibility(View.VISIBLE);
         compactButton(activity, R.id.refreshPlaylistButton, 33, 10);
         widthDp(activity, activity.findViewById(R.id.refreshPlaylistButton), 80);
 
@@ -276,11 +276,11 @@ public final class ImpactusMobileUi {
         marginTop(activity, link, 2);
         if (link instanceof TextView) { ((TextView) link).setSingleLine(true); ((TextView) link).setEllipsize(TextUtils.TruncateAt.END); }
 
-        View renewSupport = activity.findViewById(R.id.supportWhatsappText);
+        View supportText = activity.findViewById(R.id.supportWhatsappText);
         boolean showSupport = available >= 280;
-        renewSupport.setVisibility(showSupport ? View.VISIBLE : View.GONE);
-        font(renewSupport, clamp(Math.round(10f * scale), 9, 11));
-        marginTop(activity, renewSupport, 1);
+        supportText.setVisibility(showSupport ? View.VISIBLE : View.GONE);
+        font(supportText, clamp(Math.round(10f * scale), 9, 11));
+        marginTop(activity, supportText, 1);
 
         compactButton(activity, R.id.checkActivationButton, buttonHeight, clamp(Math.round(11f * scale), 9, 12));
         marginTop(activity, activity.findViewById(R.id.checkActivationButton), 2);
@@ -292,8 +292,8 @@ public final class ImpactusMobileUi {
         View qr = activity.findViewById(R.id.whatsappQr);
         // An estimate of the dp taken by the rest of the shop column at each visibility level. The
         // QR code gets what is left.
-        int hidden = veryCompact ? 103 : (showSupport ? 151 : 132);
-        int heightAllowance = available - hidden;
+        int reservedHeight = veryCompact ? 103 : (showSupport ? 151 : 132);
+        int heightAllowance = available - reservedHeight;
         // The column width in dp is half the row, minus both side paddings and 10dp. For a 600dp
         // row with pad 6 that is 300 - 12 - 10 = 278.
         int columnWidth = Math.round(row.getWidth() / activity.getResources().getDisplayMetrics().density / 2f) - pad * 2 - 10;
@@ -773,16 +773,16 @@ public final class ImpactusMobileUi {
         if (nextButton != null) { nextButton.setText("EP ▶"); nextButton.setContentDescription("Próximo episódio"); }
         Button nextSeasonButton = activity.findViewById(R.id.playerNextSeason);
         if (nextSeasonButton != null) { nextSeasonButton.setText("TEMP. ▶"); nextSeasonButton.setContentDescription("Ir para a próxima temporada"); }
-        View countdown = activity.findViewById(R.id.nextEpisodeCard);
-        if (countdown != null) {
+        View nextCard = activity.findViewById(R.id.nextEpisodeCard);
+        if (nextCard != null) {
             // The card width is 62% of the screen width, clamped to 230..310dp.
-            widthDp(activity, countdown, Math.max(230, Math.min(310, Math.round(width * 0.62f))));
-            if (countdown.getLayoutParams() instanceof FrameLayout.LayoutParams) {
-                FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) countdown.getLayoutParams();
+            widthDp(activity, nextCard, Math.max(230, Math.min(310, Math.round(width * 0.62f))));
+            if (nextCard.getLayoutParams() instanceof FrameLayout.LayoutParams) {
+                FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) nextCard.getLayoutParams();
                 lp.rightMargin = dp(activity, 9f);
                 // Places the card 12dp above the control bar, so it tracks controlHeight.
                 lp.bottomMargin = dp(activity, controlHeight + 12);
-                countdown.setLayoutParams(lp);
+                nextCard.setLayoutParams(lp);
             }
         }
         compactButton(activity, R.id.nextEpisodeCardButton, 37, 12);

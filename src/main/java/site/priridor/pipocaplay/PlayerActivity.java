@@ -930,10 +930,10 @@ public class PlayerActivity extends Activity {
         // cannot stack a second reconnect.
         recoveryInProgress = true;
 
-        String safeUrl = urls.get(targetIndex);
+        String targetUrl = urls.get(targetIndex);
         PlayerDiagnostics.log(this, "HARD_RECONNECT_START", "reason=" + reason
                 + " target=" + streamLabel(targetIndex)
-                + " endpoint=" + PlayerDiagnostics.safeEndpoint(safeUrl)
+                + " endpoint=" + PlayerDiagnostics.safeEndpoint(targetUrl)
                 + " | " + diagnosticSnapshot());
         loading.setVisibility(View.VISIBLE);
         stateView.setText(R.string.player_loading);
@@ -951,13 +951,13 @@ public class PlayerActivity extends Activity {
                 return;
             }
             try {
-                buildPlayer(safeUrl);
+                buildPlayer(targetUrl);
                 // Cleared before opening the new source, so the new session's errors and stalls
                 // can start another recovery.
                 recoveryInProgress = false;
                 playCandidate(targetIndex, true, 0L);
                 PlayerDiagnostics.log(this, "HARD_RECONNECT_OPEN", "target=" + streamLabel(targetIndex)
-                        + " endpoint=" + PlayerDiagnostics.safeEndpoint(safeUrl));
+                        + " endpoint=" + PlayerDiagnostics.safeEndpoint(targetUrl));
             } catch (Exception e) {
                 recoveryInProgress = false;
                 PlayerDiagnostics.log(this, "HARD_RECONNECT_EXCEPTION", safeErrorInfo(e));
@@ -1378,16 +1378,16 @@ public class PlayerActivity extends Activity {
             int height = videoHeight > 0 ? videoHeight : 9;
             float ratio = (float) width / height;
             if (ratio < 0.45f || ratio > 2.39f) { width = 16; height = 9; }
-            PictureInPictureParams.Builder params = new PictureInPictureParams.Builder()
+            PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder()
                     .setAspectRatio(new Rational(width, height))
                     .setAutoEnterEnabled(player.getPlayWhenReady());
             if (playerView != null && playerView.getWidth() > 0 && playerView.getHeight() > 0) {
                 Rect source = new Rect();
                 if (playerView.getGlobalVisibleRect(source) && source.width() > 0 && source.height() > 0) {
-                    params.setSourceRectHint(source);
+                    builder.setSourceRectHint(source);
                 }
             }
-            setPictureInPictureParams(params.build());
+            setPictureInPictureParams(builder.build());
         } catch (Exception ignored) {}
     }
 

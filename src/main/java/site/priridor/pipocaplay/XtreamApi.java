@@ -274,7 +274,7 @@ public final class XtreamApi {
         MediaEntry item = new MediaEntry();
         item.type = type;
         String name = "", streamId = "", seriesId = "", image = "", category = "", extension = "";
-        String itemId = "", episodeTitle = "";
+        String itemId = "", title = "";
         reader.beginObject();
         while (reader.hasNext()) {
             String field = reader.nextName();
@@ -283,7 +283,7 @@ public final class XtreamApi {
                     name = readScalar(reader);
                     break;
                 case "title":
-                    episodeTitle = readScalar(reader);
+                    title = readScalar(reader);
                     break;
                 case "cover":
                 case "movie_image":
@@ -311,8 +311,8 @@ public final class XtreamApi {
         }
         reader.endObject();
         // The "title" field is used only when "name" is empty or blank.
-        if ((name == null || name.trim().isEmpty()) && episodeTitle != null) {
-            name = episodeTitle;
+        if ((name == null || name.trim().isEmpty()) && title != null) {
+            name = title;
         }
         // When stream_id is absent, the plain id serves as the stream id.
         if (streamId.isEmpty()) {
