@@ -227,7 +227,7 @@ public final class ImpactusMobileUi {
             heightDp(activity, field, fieldHeight);
             font(field, clamp(Math.round(12f * scale), 10, 13));
             marginTop(activity, field, clamp(Math.round(4f * scale), 1, 4));
-            if (field instanceof EditText) ((EditText) field).setPadding(dp(activity, 7f), 0, dp(activity, 7f), 0);
+            if (field instanceof EditText) field.setPadding(dp(activity, 7f), 0, dp(activity, 7f), 0);
         }
         int buttonHeight = clamp(Math.round(34f * scale), 27, 40);
         compactButton(activity, R.id.loginButton, buttonHeight, clamp(Math.round(12f * scale), 10, 13));

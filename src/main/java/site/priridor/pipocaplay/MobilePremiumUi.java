@@ -175,8 +175,7 @@ public final class MobilePremiumUi {
         LinearLayout actions = new LinearLayout(activity);
         actions.setGravity(Gravity.CENTER_VERTICAL);
         watch = button("▶  ASSISTIR", 0xFFE50914);
-        LinearLayout.LayoutParams watchParams = new LinearLayout.LayoutParams(dp(130), dp(34));
-        actions.addView(watch, watchParams);
+        actions.addView(watch, new LinearLayout.LayoutParams(dp(130), dp(34)));
         details = button("ⓘ  DETALHES", 0xFF242830);
         LinearLayout.LayoutParams detailsParams = new LinearLayout.LayoutParams(dp(135), dp(34));
         detailsParams.leftMargin = dp(7);

@@ -111,7 +111,7 @@ public final class NetworkOptimizer {
         // Each resolver is timed on a real player_api.php request with the playlist credentials.
         String url=server+"/player_api.php?username="+Uri.encode(active.user)+"&password="+Uri.encode(active.pass);
         // Host por IP não sofre resolução DNS.
-        if(isIpLiteral(host)){ new Thread(()->{ long ms=measure(context,url,MODE_SYSTEM); TestResult fixed=new TestResult(MODE_SYSTEM,ms>0?ms:0,false,host); callback.ok(fixed); },"pipoca-net-ip-test").start(); return; }
+        if(isIpLiteral(host)){ new Thread(()->{ long ms=measure(context,url,MODE_SYSTEM); callback.ok(new TestResult(MODE_SYSTEM,ms>0?ms:0,false,host)); },"pipoca-net-ip-test").start(); return; }
         // Manual is tested only when a valid literal is stored.
         ArrayList<String>modes=new ArrayList<>(); modes.add(MODE_SYSTEM); modes.add(MODE_CLOUDFLARE); modes.add(MODE_GOOGLE); modes.add(MODE_QUAD9); if(isIpLiteral(manualDns(context))) modes.add(MODE_MANUAL);
         // The workers outlive this call, so they hold the application context. There is one thread

@@ -363,8 +363,7 @@ public final class XtreamApi {
      * objects and arrays are consumed and yield "", never null.
      */
     private static String readScalar(JsonReader reader) throws IOException {
-        JsonToken token = reader.peek();
-        switch (token) {
+        switch (reader.peek()) {
             case STRING:
                 return reader.nextString();
             case NUMBER:
